@@ -1,0 +1,7 @@
+package com.jalsavik.upnp.av.annotations;
+
+/**
+ * Annotation to mark unimplemented method.
+ *
+ */
+public @interface NotImpl { }
