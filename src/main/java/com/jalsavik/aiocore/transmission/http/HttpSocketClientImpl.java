@@ -93,8 +93,9 @@ public class HttpSocketClientImpl extends HttpClientImpl implements HttpClient
 
 		}
 
-		// Only connTimeout is passed to post, so readTimeout has no effect in this client.
-		rsp = req.post(host, port, connTimeout, false);
+		// The stack takes no timeout here, so connTimeout and readTimeout have no effect in this
+		// client.
+		rsp = req.post(host, port, false);
 
 	}
 
