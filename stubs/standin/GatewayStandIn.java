@@ -1,0 +1,62 @@
+package standin;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+/**
+ * Stand-in for a home-automation gateway: its HTTP API {@code /command?XC_FNC=...} (port 80 on
+ * the real device). It keeps its settings in memory, so what a client writes can be read back.
+ * The functions it answers are registered by name (case-insensitive) from the function groups in
+ * this folder. Run alone: {@code standin.GatewayStandIn [host] [http port]}.
+ */
+public class GatewayStandIn {
+
+	public static final String SUCCESS = "{XC_SUC}";
+	public static final String ERROR = "{XC_ERR}";
+	public static final String AUTH_ERROR = "{XC_AUT}";
+
+	/** Settings by name; "password" is the admin password that XC_PASS must match. */
+	public final Map<String, String> settings = new ConcurrentHashMap<>();
+
+	private final Map<String, Function<HttpStandIn.Request, String>> functions = new ConcurrentHashMap<>();
+	private final HttpStandIn http;
+
+	public GatewayStandIn(String host, int httpPort) throws IOException {
+		settings.put("password", "");
+		http = new HttpStandIn(host, httpPort);
+		http.route("/command", this::command);
+	}
+
+	/** Answers XC_FNC=name with what the function returns for the request. */
+	public void function(String name, Function<HttpStandIn.Request, String> answer) {
+		functions.put(name.toLowerCase(), answer);
+	}
+
+	public HttpStandIn http() {
+		return http;
+	}
+
+	public void stop() {
+		http.stop();
+	}
+
+	private HttpStandIn.Reply command(HttpStandIn.Request request) {
+		String password = request.query("XC_PASS");
+		if (password != null && !password.equals(settings.get("password")))
+			return new HttpStandIn.Reply(200, AUTH_ERROR);
+		String name = request.query("XC_FNC");
+		Function<HttpStandIn.Request, String> answer = name == null ? null : functions.get(name.toLowerCase());
+		if (answer == null)
+			return new HttpStandIn.Reply(200, ERROR + "01,unknown function " + name);
+		return new HttpStandIn.Reply(200, answer.apply(request));
+	}
+
+	public static void main(String[] args) throws IOException {
+		String host = args.length > 0 ? args[0] : "127.0.0.1";
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
+		new GatewayStandIn(host, port);
+		System.out.println("gateway stand-in on " + host + ":" + port);
+	}
+}
