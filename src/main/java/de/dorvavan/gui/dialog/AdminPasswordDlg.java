@@ -1,6 +1,6 @@
 package de.dorvavan.gui.dialog;
 
-import de.dorvavan.java.util.Util;
+import de.dorvavan.gui.Utils;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
@@ -115,7 +115,7 @@ public class AdminPasswordDlg extends JDialog {
 		setCenter();
 		
 		// Applied to every component in the content pane, including labels and buttons.
-		Util.adjustTextField(getContentPane().getComponents());
+		Utils.adjustTextField(getContentPane().getComponents());
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package de.dorvavan.gui.dialog;
 
-import de.dorvavan.java.util.Util;
+import de.dorvavan.gui.Utils;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
@@ -75,7 +75,7 @@ public class PasswordDlg extends JDialog
         
         // Runs after setBounds so that centring uses the final dialog size.
         setCenter();
-        Util.adjustTextField(getContentPane().getComponents());
+        Utils.adjustTextField(getContentPane().getComponents());
     }
 
     private void setCenter()

@@ -108,7 +108,6 @@ public class FirmwareUpdateServiceUDPNewImpl implements FirmwareUpdateService {
 		return bytes;
 	}
 
-	@Override
 	public void sendJumpMessage(Gateway gateway) throws IOException {
 		if (udpSocket == null)
 			throw new IOException("udpSocket is null");
@@ -150,7 +149,6 @@ public class FirmwareUpdateServiceUDPNewImpl implements FirmwareUpdateService {
 		}
 	}
 
-	@Override
 	public int startService(final File firmwareFile, final Gateway gateway,
 			final FWUpdateServiceListener listener) {
 		return startService(firmwareFile, gateway, listener, true);

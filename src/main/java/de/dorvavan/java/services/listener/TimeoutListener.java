@@ -1,0 +1,9 @@
+package de.dorvavan.java.services.listener;
+
+/**
+ * Hears a timer run out.
+ */
+public interface TimeoutListener {
+
+	void onTimeout();
+}
