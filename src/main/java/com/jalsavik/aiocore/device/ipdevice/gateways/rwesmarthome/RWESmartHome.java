@@ -52,7 +52,7 @@ import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.response.BaseR
 import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.response.ControlResultResponse;
 import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.response.GetAllLogicalDeviceStatesResponse;
 import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.response.GetEntitiesResponse;
-import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.util.Base64;
+import com.jalsavik.aiocore.utils.Base64;
 import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.xml.CustomTreeStrategy;
 import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.xml.annotation.Include;
 import com.jalsavik.aiocore.device.ipdevice.gateways.rwesmarthome.xml.annotation.IncludeList;
@@ -452,8 +452,10 @@ public class RWESmartHome extends Gateway implements StateDevice {
 				updateIdReference(ip, username, password);
 				if (rweIdReference != null) {
 					// physicalDeviceId may be null when the address had no ':'. In that case the
-					// lookup depends on how the reference set treats a null id.
-					RWEIdReference ref = rweIdReference.getWithTypePhysicalId(logicalDeviceType, physicalDeviceId);
+					// lookup depends on how the reference set treats a null id. The references
+					// keep the subtype in their type, so it is joined back for the lookup.
+					String type = property == null ? logicalDeviceType : logicalDeviceType + ":" + property;
+					RWEIdReference ref = rweIdReference.getWithTypePhysicalId(type, physicalDeviceId);
 					if (ref != null) {
 						String id = ref.getLogicalId();
 						if (id != null) {
