@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,6 +14,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for an HTTP device, camera or server: it records each request and answers with what
@@ -86,7 +90,18 @@ public class HttpStandIn {
 
 	/** Starts on host:port; port 0 takes a free one. */
 	public HttpStandIn(String host, int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(host, port), 0);
+		this(host, port, null);
+	}
+
+	/** Starts on host:port, serving HTTPS with the given context when it is not null. */
+	public HttpStandIn(String host, int port, SSLContext tls) throws IOException {
+		if (tls == null) {
+			server = HttpServer.create(new InetSocketAddress(host, port), 0);
+		} else {
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(host, port), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			server = https;
+		}
 		server.createContext("/", this::handle);
 		server.start();
 	}
