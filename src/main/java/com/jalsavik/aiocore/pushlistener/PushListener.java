@@ -7,6 +7,7 @@ import com.jalsavik.aiocore.logger.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
@@ -172,7 +173,10 @@ public class PushListener {
             }
             return (AioPushState[]) method.invoke(null, pushValue);
         } catch (Throwable e) {
-            // only AioPushException is logged, other failures are ignored
+            // only AioPushException is logged, other failures are ignored; invoke wraps it
+            if (e instanceof InvocationTargetException) {
+                e = e.getCause();
+            }
             if (e instanceof AioPushException && logger != null) {
                 logger.debug("Cannot parse push data.", e);
             }

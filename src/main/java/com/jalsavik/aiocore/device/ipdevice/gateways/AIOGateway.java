@@ -2985,7 +2985,7 @@ public class AIOGateway extends Gateway implements StateDevice {
 	protected String registSysVar(String type, String address, Map<String, String> parameters, boolean isRegist) {
 		String strUrl;
 		String value;
-		strUrl = String.format("http://%s:%s/command?XC_FNC=%s&id=%s", ipAddress, port, (isRegist ? "SetVar" : "DelVar\t"), address);
+		strUrl = String.format("http://%s:%s/command?XC_FNC=%s&id=%s", ipAddress, port, (isRegist ? "SetVar" : "DelVar"), address);
 		if (isRegist) {
 			strUrl += "&type=" + type;
 			if (parameters != null && !parameters.isEmpty()) {

@@ -8,7 +8,7 @@ public class SI
 	/**
 	 * Delegates to SIAU, so the same code-based dispatch to SIAUG, SIAUR and SIAUD applies.
 	 */
-	public AioPushState[] resolvePushState(String data) throws AioPushException
+	public static AioPushState[] resolvePushState(String data) throws AioPushException
 	{
 		return SIAU.resolvePushState(data);
 	}
