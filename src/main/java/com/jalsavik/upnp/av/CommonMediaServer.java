@@ -424,13 +424,13 @@ public class CommonMediaServer extends MediaServer {
 		action.setArgumentValue("ConnectionID", connectionID);
 		if (action.postControlAction()) {
 			connInfo.isSuccess = true;
-			connInfo.avTransportID = action.getArgumentValue("");
-			connInfo.direction = action.getArgumentValue("");
-			connInfo.peerConnectionID = action.getArgumentValue("");
-			connInfo.peerConnectionManager = action.getArgumentValue("");
-			connInfo.protocolInfo = action.getArgumentValue("");
-			connInfo.resID = action.getArgumentValue("");
-			connInfo.status = action.getArgumentValue("");
+			connInfo.avTransportID = action.getArgumentValue("AVTransportID");
+			connInfo.direction = action.getArgumentValue("Direction");
+			connInfo.peerConnectionID = action.getArgumentValue("PeerConnectionID");
+			connInfo.peerConnectionManager = action.getArgumentValue("PeerConnectionManager");
+			connInfo.protocolInfo = action.getArgumentValue("ProtocolInfo");
+			connInfo.resID = action.getArgumentValue("RcsID");
+			connInfo.status = action.getArgumentValue("Status");
 		} else {
 			connInfo.isSuccess = false;
 			connInfo.errorCode = action.getStatus().getCode();

@@ -26,6 +26,7 @@ public abstract class MediaServer implements ContentDirectoryService, AVTranspor
 		MediaServer mediaServer = null;
 		mediaServer = new CommonMediaServer();
 		mediaServer.device = device;
+		mediaServer.UDN = device.getUDN();
 		
 		return mediaServer;
 	}

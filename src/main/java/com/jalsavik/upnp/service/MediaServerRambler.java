@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.cybergarage.upnp.UPnP;
-
 /**
  * Walks a media server's container tree on a single background thread and reports every item
  * found.
@@ -164,10 +162,6 @@ public class MediaServerRambler
         private void traversal(String id, int startIndex, int requestCount)
         {
             int childCount;
-
-            // Sets a 30 second SOAP timeout through the library's static setting, which applies to
-            // all requests.
-            UPnP.setSOAPTimeout(30 * 1000);
 
             BrowseResult result = mediaServer.browse(id, ContentDirectoryService.BROWSE_FLAG_DIRECT_CHILDREN, "*", startIndex, requestCount, null);
 

@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.cybergarage.upnp.UPnP;
-
 /**
  * Finds all audio, video or photo items below a container using paged UPnP Search calls on a
  * background thread.
@@ -90,8 +88,6 @@ public class MediaServerSearcher
             parser = new DidlSaxParser();
 
             BrowseResult result;
-
-            UPnP.setSOAPTimeout(30 * 1000);
 
             // A probe request for one result, used only to read totalMatches.
             result = mediaServer.search(containerID, new SearchCriteria(mediaTypeMap.get(mediaType)), "*", 0, 1, null);

@@ -130,7 +130,7 @@ public class LastChangeParser {
             } else if ("CurrentMediaDuration".equals(qName)) {
                String val = attributes.getValue("val");
                currentInstance.currentMediaDuration = val;
-            } else if ("CurrentTrackMetadata".equals(qName)) {
+            } else if ("CurrentTrackMetaData".equals(qName)) {
                String val = attributes.getValue("val");
                // The metadata is kept as the raw attribute string and is not parsed here.
                currentInstance.currentTrackMetadata = val;
