@@ -186,4 +186,8 @@ public class MediaRendererStandIn extends UPnPDeviceStandIn {
 			lastChange();
 		return true;
 	}
+
+	public static void main(String[] args) throws Exception {
+		System.out.println("media renderer stand-in: " + new MediaRendererStandIn().location);
+	}
 }

@@ -133,4 +133,12 @@ public class MediaServerStandIn extends UPnPDeviceStandIn {
 		action.setArgumentValue("UpdateID", 1);
 		return true;
 	}
+
+	/** Alone it serves one album with one track. */
+	public static void main(String[] args) throws Exception {
+		MediaServerStandIn server = new MediaServerStandIn();
+		server.container("0", "1", "Album");
+		server.item("1", "2", "Track", "object.item.audioItem.musicTrack", "Artist", "audio/mpeg", 1000, "0:03:00");
+		System.out.println("media server stand-in: " + server.location);
+	}
 }
