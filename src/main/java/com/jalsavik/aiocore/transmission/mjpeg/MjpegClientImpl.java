@@ -58,7 +58,7 @@ public class MjpegClientImpl extends DataInputStream implements MjpegClient	{
 			if (responseCode > 400) {
 				return null;
 			} else {
-				in = httpClient.getErrorResponseInputStream();
+				in = httpClient.getResponseInputStream();
 			}
 		} catch (IOException ie) {
 			if (logger != null) {

@@ -8,11 +8,11 @@ import com.jalsavik.aiocore.transmission.http.HttpClientFactory;
 
 public class ToshibaTV extends HttpGetDevice {
     public String url = "/remote/remote.htm?key=%@";
-    public int authType = 2;
 
     public ToshibaTV(HttpClientFactory httpFactory,
             LoggerFactory loggerFactory) {
         super(null, loggerFactory);
+        this.authType = 2;
         if (httpFactory != null) {
             this.httpClient = httpFactory
                     .getHttpClient(HttpClientFactory.HttpClientType.APACHE);

@@ -8,11 +8,17 @@ public class FoscamFI8904 extends IPCam
 {
 	private boolean challengeNoAuth;
 	private boolean challengeNoAuthSuccess;
-	protected int authType = 2;
 	
 	public FoscamFI8904(final HttpClientFactory httpFactory, final LoggerFactory loggerFactory)
 	{
 		super(httpFactory, loggerFactory);
+		// the clients were chosen by the parents before authType could be set
+		this.authType = 2;
+		if(httpFactory != null)
+		{
+			this.httpClient = httpFactory.getHttpClient(HttpClientFactory.HttpClientType.APACHE);
+			this.imageClient = httpFactory.getHttpClient(HttpClientFactory.HttpClientType.APACHE);
+		}
 		this.challengeNoAuthSuccess = false;
 		this.challengeNoAuth = false;
 	}

@@ -13,7 +13,7 @@ import java.util.Map;
 public class IPCam extends Cam
 {
 	private static final String TF_CONTROL_URL = "/decoder_control.cgi?command=%@";
-	private HttpClient imageClient;
+	protected HttpClient imageClient;
 	
 
 	public IPCam(final HttpClientFactory httpFactory, final LoggerFactory loggerFactory)
@@ -114,7 +114,7 @@ public class IPCam extends Cam
 		}
 		finally
 		{
-			this.httpClient.release();
+			this.imageClient.release();
 		}
 	
 	}

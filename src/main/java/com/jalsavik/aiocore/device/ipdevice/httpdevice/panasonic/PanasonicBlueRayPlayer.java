@@ -1,16 +1,17 @@
-package com.jalsavik.aiocore.device.ipdevice.httpdevice;
+package com.jalsavik.aiocore.device.ipdevice.httpdevice.panasonic;
 
 import com.jalsavik.aiocore.Command;
 import com.jalsavik.aiocore.ExecuteCommandResultEvent;
+import com.jalsavik.aiocore.device.ipdevice.httpdevice.HttpPostDevice;
 import com.jalsavik.aiocore.logger.LoggerFactory;
 import com.jalsavik.aiocore.transmission.http.HttpClient;
 import com.jalsavik.aiocore.transmission.http.HttpClientFactory;
 
 import java.util.HashMap;
 
-public class PanasonicBDplayer extends HttpPostDevice {
+public class PanasonicBlueRayPlayer extends HttpPostDevice {
 
-    public PanasonicBDplayer(HttpClientFactory httpFactory,
+    public PanasonicBlueRayPlayer(HttpClientFactory httpFactory,
             LoggerFactory loggerFactory) {
         super(httpFactory, loggerFactory);
     }
@@ -26,7 +27,7 @@ public class PanasonicBDplayer extends HttpPostDevice {
                 this.port, this.deviceInfo.controlUrl);
 
         HashMap<String, String> properties = new HashMap<String, String>();
-        properties.put("User-Agent:", "MEI-LAN-REMOTE-CALL");
+        properties.put("User-Agent", "MEI-LAN-REMOTE-CALL");
         boolean success = this.sendHttpRequestIgnoreResponse(
                 HttpClient.HttpRequestType.POST, strUrl, body.getBytes(),
                 this.user, this.password, properties,
