@@ -68,6 +68,8 @@ public class HttpStandIn {
 		public final int status;
 		public final byte[] body;
 		public final String contentType;
+		/** Further response headers. */
+		public final Map<String, String> headers = new ConcurrentHashMap<>();
 
 		public Reply(int status, byte[] body, String contentType) {
 			this.status = status;
@@ -125,6 +127,7 @@ public class HttpStandIn {
 		}
 		Reply reply = best == null ? new Reply(404, "not found") : routes.get(best).apply(request);
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		reply.headers.forEach(exchange.getResponseHeaders()::set);
 		boolean empty = reply.body.length == 0 || request.method.equals("HEAD");
 		exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
