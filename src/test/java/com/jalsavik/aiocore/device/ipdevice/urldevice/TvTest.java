@@ -124,4 +124,19 @@ public class TvTest {
 			soap.stop();
 		}
 	}
+
+	@Test
+	public void registersTheRemoteWithThePlayer() throws Exception {
+		HttpStandIn registration = new HttpStandIn("127.0.0.1", 50002).reply("/", 200, "");
+		try {
+			SonyBD player = tv(new SonyBD(new SoapClientFactoryImpl(), null, null), "play", "", 0);
+			assertEquals(200, player.regDevice("00-11-22-33-44-55"));
+			HttpStandIn.Request request = registration.requests().get(0);
+			assertEquals("register", request.query("action"));
+			assertEquals("00-11-22-33-44-55", request.query("deviceId"));
+			assertEquals("00-11-22-33-44-55", request.header("x-cers-device-id"));
+		} finally {
+			registration.stop();
+		}
+	}
 }
