@@ -33,14 +33,13 @@ public class HttpURLConnClientImpl extends HttpClientImpl implements HttpClient
 
 
 	/**
-	 * Unlike the base class, null is stored as is, so a null name or password throws
-	 * NullPointerException in sendRequest. Digest auth is always turned off.
+	 * As in the base class, null becomes "". Digest auth is always turned off.
 	 */
 	@Override
 	public void setUsrPsw(String _username, String _password, boolean _isDigestAuth)
 	{
-		username = _username;
-		password = _password;
+		username = (_username==null)?"":_username;
+		password = (_password==null)?"":_password;
 		isDigestAuth = false;
 	}
 

@@ -2,6 +2,7 @@ package com.jalsavik.aiocore.device.ipdevice.httpdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalsavik.aiocore.Command;
@@ -46,6 +47,14 @@ public class HttpGetDeviceTest {
 		assertEquals("GET", request.method);
 		assertEquals("KEY_POWER", request.query("key"));
 		assertEquals("Basic YWRtaW46c2VjcmV0", request.header("Authorization"));
+	}
+
+	@Test
+	public void sendsWithoutCredentialsWhenTheBeanHasNone() {
+		HttpGetDevice device = device(null);
+		device.password = null;
+		assertTrue(device.sendCommand(new Command("room.tv.power", false)).success);
+		assertNull(standIn.requests().get(0).header("Authorization"));
 	}
 
 	@Test
