@@ -36,9 +36,8 @@ public class GatewayTaskDataSet {
     	if(id==null){
     		return null;
     	}
-    	// The map keys are Integer, so looking up a String key never matches and this always
-    	// returns null.
-    	return events.get(id);
+    	// The map keys are the ids parsed from hex, as in Event's constructor.
+    	return events.get(Integer.valueOf(id, 16));
     }
 
     public Map<Integer,Group> getAllGroup(){
