@@ -210,7 +210,7 @@ public class KNXGateway extends Gateway implements StateDevice, KNXClientCallbac
 						// Toggle-to sets 0 when the dimmer is lit and the requested level when it
 						// is dark; every other case passes the read byte through as the base
 						// value.
-						if (state[0] > 0) {
+						if (state[0] != 0) {
 							result = 0;
 						}
 						else 

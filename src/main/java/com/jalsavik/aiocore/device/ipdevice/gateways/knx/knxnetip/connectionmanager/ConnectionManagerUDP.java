@@ -93,19 +93,20 @@ public class ConnectionManagerUDP extends ConnectionManager {
 		if(this.isConnected.get()){
 			return;
 		}
+		InetAddress localAddress = socket.getLocalAddress();
+		// On an unbound socket, connecting picks the local interface that reaches the server, so
+		// the request carries a real address instead of the wildcard. It comes before the listener
+		// starts, since connecting waits for a receive in progress to end.
+		if(localAddress.isAnyLocalAddress()){
+			socket.connect(netAddr, port);
+		}	
+		
 		// The listener must run before the request goes out or the response could be missed.
 		listener = new UdpListener(this);
 		executor.submit(listener);
 		
 		KNXPacketBuilder builder = new KNXPacketBuilder();
 	
-		InetAddress localAddress = socket.getLocalAddress();
-		// On an unbound socket, connecting picks the local interface that reaches the server, so
-		// the request carries a real address instead of the wildcard.
-		if(localAddress.isAnyLocalAddress()){
-			socket.connect(netAddr, port);
-		}	
-		
 		byte[] data = builder.connectionReq(0, 1, socket.getLocalAddress(), socket.getLocalPort(), socket.getLocalAddress(), socket.getLocalPort());
 		DatagramPacket packet = new DatagramPacket(data,data.length, netAddr, port);
 		
