@@ -50,11 +50,14 @@ public class GatewayTaskFunctions {
 		});
 		gateway.function("fEEPReset", request -> {
 			String type = request.query("type");
+			boolean known = false;
 			for (int i = 0; i < RESET_TYPES.length; i += 2) {
-				if (RESET_TYPES[i].equalsIgnoreCase(type) || "FF".equalsIgnoreCase(type))
+				if (RESET_TYPES[i].equalsIgnoreCase(type) || "FF".equalsIgnoreCase(type)) {
 					items.get(RESET_TYPES[i + 1]).clear();
+					known = true;
+				}
 			}
-			return GatewayStandIn.SUCCESS;
+			return known ? GatewayStandIn.SUCCESS : GatewayStandIn.ERROR + "03,unknown type " + type;
 		});
 		gateway.function("GetAll", request -> {
 			JSONArray all = new JSONArray();

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -33,7 +34,7 @@ public class HubStandIn {
 	public static final int PORT = 5222;
 
 	private static final Pattern REQUEST = Pattern.compile("<stream:stream[^>]*>|<auth[^>]*>.*?</auth>|<iq .*?</iq>", Pattern.DOTALL);
-	private static final String OA = "<iq type=\"%s\" id=\"%s\"><oa xmlns=\"connect.logitech.com\" mime=\"%s\" errorcode=\"%s\" errorstring=\"%s\"><![CDATA[%s]]></oa></iq>";
+	private static final String OA = "<iq type=\"%s\" id=\"%s\"><oa %s errorcode=\"%s\" errorstring=\"%s\"><![CDATA[%s]]></oa></iq>";
 
 	private final String token;
 	private final String identity = UUID.randomUUID().toString();
@@ -134,32 +135,34 @@ public class HubStandIn {
 	/** Answers one iq request; pair and config replies come after an empty iq, as the hub's do. */
 	private String iq(String text, boolean authenticated) {
 		String type = attribute(text, "type"), id = attribute(text, "id"), mime = attribute(text, "mime");
+		// the reply's oa element names what the request's did
+		String oa = "xmlns=\"" + attribute(text, "xmlns") + "\" mime=\"" + mime + "\"";
 		String body = text.substring(text.indexOf('>', text.indexOf("<oa")) + 1, text.indexOf("</oa>"));
-		Map<String, String> values = new ConcurrentHashMap<>();
+		Map<String, String> values = new HashMap<>();
 		// values are separated by single colons; a colon inside a value is doubled
 		for (String pair : body.split("(?<!:):(?!:)")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
 				values.put(pair.substring(0, eq), pair.substring(eq + 1).replace("::", ":"));
 		}
-		if (mime.endsWith("vnd.logitech.pair")) {
+		if (mime.endsWith(".pair")) {
 			boolean paired = token.equals(values.get("token"));
-			return "<iq/>" + String.format(OA, type, id, mime, paired ? "200" : "401", paired ? "OK" : "Unauthorized",
+			return "<iq/>" + String.format(OA, type, id, oa, paired ? "200" : "401", paired ? "OK" : "Unauthorized",
 					paired ? "serverIdentity=" + UUID.randomUUID() + ":identity=" + identity + ":status=succeeded" : "");
 		}
 		if (!authenticated || !identity.equals(attribute(text, "from")))
-			return String.format(OA, type, id, mime, "401", "Unauthorized", "");
+			return String.format(OA, type, id, oa, "401", "Unauthorized", "");
 		if (mime.endsWith("?config"))
-			return "<iq/>" + String.format(OA, type, id, mime, "200", "OK", config);
+			return "<iq/>" + String.format(OA, type, id, oa, "200", "OK", config);
 		if (mime.endsWith("?holdAction") && actions.containsKey(String.valueOf(values.get("action")))) {
 			keys.add(actions.get(values.get("action")) + " " + values.get("status"));
-			return String.format(OA, type, id, mime, "200", "OK", "");
+			return String.format(OA, type, id, oa, "200", "OK", "");
 		}
 		if (mime.endsWith("?startActivity") && activities.containsKey(String.valueOf(values.get("activityId")))) {
 			activity = values.get("activityId");
-			return String.format(OA, type, id, mime, "200", "OK", "");
+			return String.format(OA, type, id, oa, "200", "OK", "");
 		}
-		return String.format(OA, type, id, mime, "400", "Bad Request", "");
+		return String.format(OA, type, id, oa, "400", "Bad Request", "");
 	}
 
 	private static String attribute(String text, String name) {
