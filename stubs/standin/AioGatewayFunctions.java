@@ -36,11 +36,13 @@ public class AioGatewayFunctions {
 	private static final String BOARD = "0000000:0000:0000:" + "000".repeat(8);
 	private static final String RUN = "00000:00:" + "000".repeat(8);
 
-	/** Device states by "TYPE adr". */
+	/** Device states by "TYPE adr"; the groups' states (EVENT) are the task functions'. */
 	private final Map<String, String> states = new ConcurrentSkipListMap<>();
+	private GatewayStandIn gateway;
 
 	static void register(GatewayStandIn gateway) {
 		AioGatewayFunctions f = new AioGatewayFunctions();
+		f.gateway = gateway;
 		for (String name : PLAIN.split(" "))
 			gateway.function(name, r -> SUCCESS);
 		gateway.function("SendSC", f::sendSC);
@@ -49,8 +51,6 @@ public class AioGatewayFunctions {
 				? SUCCESS + new JSONObject().put("state", f.states.get("IN " + r.query("adr"))) : ERROR);
 		gateway.function("setVar", f::setVar);
 		gateway.function("DelVar", r -> f.remove(SYSVARS, r.query("id")));
-		gateway.function("SaveGroup", r -> f.set("EVENT " + r.query("id"), "0", 0, "1".equals(r.query("active")) ? "1" : "0"));
-		gateway.function("toggleEvent", r -> f.set("EVENT " + r.query("group"), "0", 0, "1".equals(f.states.get("EVENT " + r.query("group"))) ? "0" : "1"));
 		gateway.function("AddSensor", r -> f.add(r.query("type"), r.query("adr")));
 		gateway.function("DelSensor", r -> f.remove(Arrays.asList(String.valueOf(r.query("type")).toUpperCase()), r.query("adr")));
 		gateway.function("addSIAU", r -> f.add("SIAU", r.query("adr")));
@@ -84,7 +84,9 @@ public class AioGatewayFunctions {
 	private String getStates(HttpStandIn.Request request) {
 		String board = request.query("board"), start = request.query("start"), count = request.query("count");
 		List<JSONObject> list = new ArrayList<>();
-		for (Map.Entry<String, String> state : states.entrySet()) {
+		Map<String, String> all = new ConcurrentSkipListMap<>(states);
+		gateway.tasks.groupStates().forEach((id, active) -> all.put("EVENT " + id, active));
+		for (Map.Entry<String, String> state : all.entrySet()) {
 			String[] key = state.getKey().split(" ", 2);
 			if (board != null && !((key[0].equals("HY") || key[0].equals("HL"))
 					&& (Integer.parseInt(board, 16) >> (key[1].charAt(0) - '1') & 1) == 1))

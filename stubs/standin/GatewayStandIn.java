@@ -22,11 +22,13 @@ public class GatewayStandIn {
 
 	private final Map<String, Function<HttpStandIn.Request, String>> functions = new ConcurrentHashMap<>();
 	private final HttpStandIn http;
+	final GatewayTaskFunctions tasks;
 
 	public GatewayStandIn(String host, int httpPort) throws IOException {
 		settings.put("password", "");
 		http = new HttpStandIn(host, httpPort);
 		http.route("/command", this::command);
+		tasks = GatewayTaskFunctions.register(this);
 		AioGatewayFunctions.register(this);
 	}
 

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.jalsavik.aiocore.taskmanager.GatewayGroupHandlerFactory;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -120,13 +122,14 @@ public class AIOGatewayTest {
 		send("FS20", "01.02.03", null, "on");
 		assertEquals("moving up", send("ER", "0A;0B", null, "up").getStates().get("room.dev:state"));
 		send("INT", "7", null, "26");
-		send("EVENT", "3", null, "on");
-		send("EVENT", "3", null, "toggle");
+		GatewayGroupHandlerFactory.getHandler(null).addGroup("127.0.0.1", gateway.port, "pw", "03", 0, "01", "02");
+		send("EVENT", "03", null, "on");
+		send("EVENT", "03", null, "toggle");
 		send("IN", "05", null, "moveTo40");
 		send("IN", "05", null, "up");
 		UpdateStatesResultEvent event = gateway.getStates(states("r.fs20", "FS20", "01.02.03", null,
 				"r.blind:mode", "ER", "0A;0B", null, "r.blind:state", "ER", "0A;0B", null,
-				"r.int", "INT", "7", null, "r.event", "EVENT", "3", null,
+				"r.int", "INT", "7", null, "r.event", "EVENT", "03", null,
 				"r.in", "IN", "05", null, "r.in:battery", "IN", "05", null, "r.gone", "FS20", "09.09.09", null));
 		assertTrue(event.success);
 		assertEquals(Arrays.asList("on", "auto", "moving up", "26", "off", "50", "ok", "?"),
