@@ -238,7 +238,7 @@ public class IFDeviceResolverImpl implements IFDeviceResolver{
 			gateway = new XS1(httpClientFactory, loggerFactory);
 		}
 		else if("t10".equalsIgnoreCase(type)) {
-			gateway = new T10(tcpClientFactory, loggerFactory);
+			gateway = new T10(httpClientFactory, loggerFactory);
 		}
 		else if("mcontrol".equalsIgnoreCase(type)) {
 			gateway = new HControl(tcpClientFactory, loggerFactory);

@@ -176,7 +176,7 @@ public class BBGateway extends Gateway implements StateDevice {
 
             final String req = "C:getStates";
             DatagramPacket packet = new DatagramPacket(req.getBytes(), req.length());
-            packet.setAddress(InetAddress.getByName("255.255.255.255"));
+            packet.setAddress(InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")));
             // Integer.valueOf throws if port is null or not numeric. That exception is caught
             // below and returns a failed event, with no fallback to 10001 as in sendUDPPacket.
             packet.setPort(Integer.valueOf(port));

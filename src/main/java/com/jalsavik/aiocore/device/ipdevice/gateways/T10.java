@@ -5,13 +5,13 @@ import com.jalsavik.aiocore.ExecuteCommandResultEvent;
 import com.jalsavik.aiocore.device.Device;
 import com.jalsavik.aiocore.logger.LoggerFactory;
 import com.jalsavik.aiocore.transmission.http.HttpClient;
-import com.jalsavik.aiocore.transmission.tcp.TcpClientFactory;
+import com.jalsavik.aiocore.transmission.http.HttpClientFactory;
 
 public class T10 extends Gateway {
 
-	public T10(TcpClientFactory tcpFactory, LoggerFactory loggerFactory) {
-		if (tcpFactory != null) {
-			this.tcpClient = tcpFactory.getTcpClient(TcpClientFactory.TcpClientType.DEFAULT);
+	public T10(HttpClientFactory httpFactory, LoggerFactory loggerFactory) {
+		if (httpFactory != null) {
+			this.httpClient = httpFactory.getHttpClient(HttpClientFactory.HttpClientType.DEFAULT);
 		}
 		
 		if (loggerFactory != null) {
