@@ -27,6 +27,7 @@ public class GatewayStandIn {
 		settings.put("password", "");
 		http = new HttpStandIn(host, httpPort);
 		http.route("/command", this::command);
+		GatewayEEPFunctions.register(this);
 	}
 
 	/** Answers XC_FNC=name with what the function returns for the request. */

@@ -64,8 +64,8 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
 				String lat_str = jsonObj.getString("LAT");
 				String lon_str = jsonObj.getString("LONG");
 				try {
-					int lat_int = Integer.parseInt(lat_str, 16);
-					int lon_int = Integer.parseInt(lon_str, 16);
+					int lat_int = (short) Integer.parseInt(lat_str, 16);
+					int lon_int = (short) Integer.parseInt(lon_str, 16);
 					double lat = lat_int / 10d;
 					double lon = lon_int / 10d;
 					double[] result = new double[] {lat, lon};
