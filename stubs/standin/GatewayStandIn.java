@@ -30,6 +30,7 @@ public class GatewayStandIn {
 		http.route("/command", this::command);
 		tasks = GatewayTaskFunctions.register(this);
 		AioGatewayFunctions.register(this);
+		GatewayEEPFunctions.register(this);
 	}
 
 	/** Answers XC_FNC=name with what the function returns for the request. */
