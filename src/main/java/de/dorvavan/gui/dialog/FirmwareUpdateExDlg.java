@@ -122,6 +122,7 @@ public class FirmwareUpdateExDlg extends JDialog implements DownloadTaskListener
 			FirmwareUpdateInfo firmwareUpdateInfo, RFFirmwareUpdateInfo rfFirmwareUpdateInfo,
 			Gateway currentGateway, boolean recovery, boolean isResetGW) {
 		super(frame);
+		setModal(true);
 		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		setResizable(false);
 		setBounds(100, 100, 312, 191);
@@ -251,7 +252,7 @@ public class FirmwareUpdateExDlg extends JDialog implements DownloadTaskListener
 			bos.write(intToByteArray(port));
 			byte[] buff = bos.toByteArray();
 			DatagramPacket packet = new DatagramPacket(buff, buff.length);
-			packet.setAddress(InetAddress.getByName("255.255.255.255"));
+			packet.setAddress(InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")));
 			packet.setPort(1901);
 			socket.send(packet);
 		}

@@ -116,6 +116,7 @@ public class FirmwareUpdateExRecoveryDlg extends JDialog implements DownloadTask
                                  boolean recovery, 
                                  boolean isResetGW) {
         super(frame);
+        setModal(true);
         setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         setResizable(false);
         setBounds(100, 100, 312, 191);
@@ -250,7 +251,7 @@ public class FirmwareUpdateExRecoveryDlg extends JDialog implements DownloadTask
             byte[] buff = bos.toByteArray();
             DatagramPacket packet = new DatagramPacket(buff,
                     buff.length);
-            packet.setAddress(InetAddress.getByName("255.255.255.255"));
+            packet.setAddress(InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")));
             packet.setPort(1901);
             socket.send(packet);
         } catch (UnknownHostException e) {
