@@ -384,8 +384,9 @@ public class LocalFirmwareUpdateDlg extends JDialog implements FWUpdateServiceLi
     }
 
     /**
-     * Broadcasts "REC:" followed by the port as two big-endian bytes to UDP port 1901 on
-     * 255.255.255.255. Failures are only logged, and the socket is always closed.
+     * Broadcasts "REC:" followed by the port as two big-endian bytes to UDP port 1901 on the
+     * broadcast address (setting broadcast.address). Failures are only logged, and the socket is
+     * always closed.
      */
     private void sendRecFetchMessage(int port)
     {
@@ -398,7 +399,7 @@ public class LocalFirmwareUpdateDlg extends JDialog implements FWUpdateServiceLi
             bos.write(intToByteArray(port));
             byte[] buff = bos.toByteArray();
             DatagramPacket packet = new DatagramPacket(buff, buff.length);
-            packet.setAddress(InetAddress.getByName("255.255.255.255"));
+            packet.setAddress(InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")));
             packet.setPort(1901);
             socket.send(packet);
         }

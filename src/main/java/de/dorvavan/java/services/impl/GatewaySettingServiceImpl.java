@@ -60,7 +60,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 			DatagramPacket dp = new DatagramPacket(
 					sbRequest.toString().getBytes(),
 					sbRequest.toString().getBytes().length,
-					InetAddress.getByName("255.255.255.255"), 1901);
+					InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")), 1901);
 			socket.send(dp);
 			
 			//DatagramPacket list to receive update packet
