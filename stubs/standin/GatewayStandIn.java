@@ -9,7 +9,8 @@ import java.util.function.Function;
  * Stand-in for a home-automation gateway: its HTTP API {@code /command?XC_FNC=...} (port 80 on
  * the real device). It keeps its settings in memory, so what a client writes can be read back.
  * The functions it answers are registered by name (case-insensitive) from the function groups in
- * this folder. Run alone: {@code standin.GatewayStandIn [host] [http port]}.
+ * this folder. Its UDP side (discovery, login, settings on port 1901) is {@link GatewayUdpStandIn}.
+ * Run alone it plays one gateway per address: {@code standin.GatewayStandIn [host[:http port]]...}.
  */
 public class GatewayStandIn {
 
@@ -22,11 +23,13 @@ public class GatewayStandIn {
 
 	private final Map<String, Function<HttpStandIn.Request, String>> functions = new ConcurrentHashMap<>();
 	private final HttpStandIn http;
+	private final GatewayUdpStandIn udp;
 
 	public GatewayStandIn(String host, int httpPort) throws IOException {
 		settings.put("password", "");
 		http = new HttpStandIn(host, httpPort);
 		http.route("/command", this::command);
+		udp = new GatewayUdpStandIn(this, host);
 	}
 
 	/** Answers XC_FNC=name with what the function returns for the request. */
@@ -40,6 +43,7 @@ public class GatewayStandIn {
 
 	public void stop() {
 		http.stop();
+		udp.stop();
 	}
 
 	private HttpStandIn.Reply command(HttpStandIn.Request request) {
@@ -54,9 +58,12 @@ public class GatewayStandIn {
 	}
 
 	public static void main(String[] args) throws IOException {
-		String host = args.length > 0 ? args[0] : "127.0.0.1";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
-		new GatewayStandIn(host, port);
-		System.out.println("gateway stand-in on " + host + ":" + port);
+		for (String arg : args.length > 0 ? args : new String[] { "127.0.0.1" }) {
+			String host = arg.split(":")[0];
+			int port = arg.contains(":") ? Integer.parseInt(arg.split(":")[1]) : 80;
+			GatewayStandIn gateway = new GatewayStandIn(host, port);
+			System.out.println("gateway stand-in " + gateway.settings.get("MAC") + " on " + host + ":" + port
+					+ " (HTTP) and UDP " + GatewayUdpStandIn.PORT);
+		}
 	}
 }
