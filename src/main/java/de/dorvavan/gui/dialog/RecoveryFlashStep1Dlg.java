@@ -22,7 +22,12 @@ public class RecoveryFlashStep1Dlg extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	public RecoveryFlashStep1Dlg(JFrame frame, final RecoveryFlashStep1 listener) {
+	public RecoveryFlashStep1Dlg(JFrame frame, RecoveryFlashStep1 listener) {
+		this(frame, "<html>Please turn off the aio gateway (plug out the power cable),<br>and click \"Start\"</html>", "Start", listener);
+	}
+
+	/** An instruction with one button that closes it; closing tells the listener, if any. */
+	protected RecoveryFlashStep1Dlg(JFrame frame, String instruction, String button, final RecoveryFlashStep1 listener) {
 		super(frame);
 		setModal(true);
 		setTitle("Instruction");
@@ -32,11 +37,11 @@ public class RecoveryFlashStep1Dlg extends JDialog {
 		getContentPane().setLayout(new BorderLayout());
 		JPanel contentPanel = new JPanel(new FlowLayout());
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.add(new JLabel("<html>Please turn off the aio gateway (plug out the power cable),<br>and click \"Start\"</html>"));
+		contentPanel.add(new JLabel(instruction));
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 
 		JPanel buttonPane = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton okButton = new JButton("Start");
+		JButton okButton = new JButton(button);
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				dispose();
