@@ -28,8 +28,8 @@ import standin.GatewayStandIn;
 /** The jobs of the main window and its tabs, through the discovery service as they call it. */
 public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 
-	private static final String MAC = "00-50-C2-00-00-0A";
-	private static final String OTHER_MAC = "00-50-C2-00-00-0B";
+	private static final String MAC = "00-50-C2-00-00-14";
+	private static final String OTHER_MAC = "00-50-C2-00-00-15";
 
 	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 	private GatewayStandIn gateway;
@@ -43,9 +43,9 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 
 	@Before
 	public void start() throws Exception {
-		gateway = new GatewayStandIn("127.0.0.10", 0);
+		gateway = new GatewayStandIn("127.0.0.20", 0);
 		gateway.settings.put("password", "user1");
-		other = new GatewayStandIn("127.0.0.11", 0);
+		other = new GatewayStandIn("127.0.0.21", 0);
 		service = GatewayDiscoveryServiceFactory.getService();
 		service.clearMacList();
 		service.addListener(this);
@@ -63,8 +63,8 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 	@Test
 	public void findsTheGatewaysWhenStartedAndOnRefresh() throws Exception {
 		Gateway found = await("found", MAC);
-		assertEquals("Gateway 10", found.getName());
-		assertEquals("127.0.0.10", found.getIpAddress());
+		assertEquals("Gateway 20", found.getName());
+		assertEquals("127.0.0.20", found.getIpAddress());
 		assertEquals("UTC+01:00", found.getUTCTime().getUTC());
 		assertEquals("", found.getPassword());
 		assertNotNull(await("found", OTHER_MAC));
@@ -82,9 +82,8 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 		assertTrue(MAC.equalsIgnoreCase(await("auth", (String) null).getMacAddress()));
 
 		service.getSecureGatewayData(found.getIncomeSocket(), MAC, "admin");
-		Gateway secure = await("update", MAC);
+		Gateway secure = await("update", gateway -> MAC.equals(gateway.getMacAddress()) && "admin".equals(gateway.getAdminPassword()));
 		assertEquals("user1", secure.getPassword());
-		assertEquals("admin", secure.getAdminPassword());
 		assertEquals("admin", service.getAdminPassword());
 	}
 
@@ -92,18 +91,18 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 	public void savesTheSettingsOfEachTab() throws Exception {
 		Gateway found = await("found", MAC);
 		service.getSecureGatewayData(found.getIncomeSocket(), MAC, "admin");
-		await("update", MAC);
+		await("update", gateway -> "admin".equals(gateway.getAdminPassword()));
 
 		// General and Network tabs, as GeneralTab builds the time zone
 		String tz = UTCTime.parseFromBinString("000" + UTCTime.getBinFromUTC("UTC-05:00")).getHexFormat();
 		service.setGatewaySettings(found.getIncomeSocket(), MAC, service.getAdminPassword(),
 				"NAME:Kitchen\nTZ:" + tz + "\nIP:127.0.0.12\nDNS:127.0.0.53\nGW:127.0.0.254\nSN:255.255.0.0\n");
-		await("update", MAC);
+		await("update", gateway -> "Kitchen".equals(gateway.getName()));
 		// Advanced tab: user password and RF mode, then the admin password
 		service.setGatewaySettings(found.getIncomeSocket(), MAC, service.getAdminPassword(), "UPWD:user2\nRFM:03\n");
-		await("update", MAC);
+		await("update", gateway -> "user2".equals(gateway.getPassword()));
 		service.setGatewaySettings(found.getIncomeSocket(), MAC, service.getAdminPassword(), "APWD:admin2\n");
-		await("update", MAC);
+		await("update", gateway -> "admin2".equals(gateway.getAdminPassword()));
 		assertEquals("admin2", service.getAdminPassword());
 
 		events.clear();
@@ -125,8 +124,10 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 		// a save with the old admin password changes nothing
 		service.setGatewaySettings(found.getIncomeSocket(), MAC, "admin", "NAME:Hall\n");
 		await("auth", (String) null);
-		assertEquals("Kitchen", gateway.settings.get("NAME"));
 		assertEquals("admin2", service.getAdminPassword());
+		events.clear();
+		service.discoveryGateways();
+		assertEquals("Kitchen", await("update", MAC).getName());
 	}
 
 	@Test
