@@ -9,7 +9,8 @@ import java.util.function.Function;
  * Stand-in for a home-automation gateway: its HTTP API {@code /command?XC_FNC=...} (port 80 on
  * the real device). It keeps its settings in memory, so what a client writes can be read back.
  * The functions it answers are registered by name (case-insensitive) from the function groups in
- * this folder. Run alone: {@code standin.GatewayStandIn [host] [http port]}.
+ * this folder. Its UDP side (discovery, login, settings on port 1901) is {@link GatewayUdpStandIn}.
+ * Run alone it plays one gateway per address: {@code standin.GatewayStandIn [host[:http port]]...}.
  */
 public class GatewayStandIn {
 
@@ -17,20 +18,23 @@ public class GatewayStandIn {
 	public static final String ERROR = "{XC_ERR}";
 	public static final String AUTH_ERROR = "{XC_AUT}";
 
-	/** Settings by name; "password" is the admin password that XC_PASS must match. */
+	/** Settings by name; XC_PASS must match "password" (the user password) or "adminPassword". */
 	public final Map<String, String> settings = new ConcurrentHashMap<>();
 
 	private final Map<String, Function<HttpStandIn.Request, String>> functions = new ConcurrentHashMap<>();
 	private final HttpStandIn http;
+	private final GatewayUdpStandIn udp;
 	final GatewayTaskFunctions tasks;
 
 	public GatewayStandIn(String host, int httpPort) throws IOException {
 		settings.put("password", "");
+		settings.put("adminPassword", "admin");
 		http = new HttpStandIn(host, httpPort);
 		http.route("/command", this::command);
 		tasks = GatewayTaskFunctions.register(this);
 		AioGatewayFunctions.register(this);
 		GatewayEEPFunctions.register(this);
+		udp = new GatewayUdpStandIn(this, host);
 	}
 
 	/** Answers XC_FNC=name with what the function returns for the request. */
@@ -44,11 +48,12 @@ public class GatewayStandIn {
 
 	public void stop() {
 		http.stop();
+		udp.stop();
 	}
 
 	private HttpStandIn.Reply command(HttpStandIn.Request request) {
 		String password = request.query("XC_PASS");
-		if (password != null && !password.equals(settings.get("password")))
+		if (password != null && !password.equals(settings.get("password")) && !password.equals(settings.get("adminPassword")))
 			return new HttpStandIn.Reply(200, AUTH_ERROR);
 		String name = request.query("XC_FNC");
 		Function<HttpStandIn.Request, String> answer = name == null ? null : functions.get(name.toLowerCase());
@@ -58,9 +63,12 @@ public class GatewayStandIn {
 	}
 
 	public static void main(String[] args) throws IOException {
-		String host = args.length > 0 ? args[0] : "127.0.0.1";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
-		new GatewayStandIn(host, port);
-		System.out.println("gateway stand-in on " + host + ":" + port);
+		for (String arg : args.length > 0 ? args : new String[] { "127.0.0.1" }) {
+			String host = arg.split(":")[0];
+			int port = arg.contains(":") ? Integer.parseInt(arg.split(":")[1]) : 80;
+			GatewayStandIn gateway = new GatewayStandIn(host, port);
+			System.out.println("gateway stand-in " + gateway.settings.get("MAC") + " on " + host + ":" + port
+					+ " (HTTP) and UDP " + GatewayUdpStandIn.PORT);
+		}
 	}
 }

@@ -53,6 +53,7 @@ public class HubStandIn {
 		activity("20001", "Watch TV");
 		activity("20002", "Listen to Radio");
 		server = new ServerSocket();
+		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(host, PORT));
 		new Thread(this::accept, "hub stand-in").start();
 	}

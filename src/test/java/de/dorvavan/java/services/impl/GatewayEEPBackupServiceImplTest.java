@@ -40,8 +40,7 @@ public class GatewayEEPBackupServiceImplTest {
 	public GatewayEEPBackupServiceImplTest() throws Exception {
 		gateway = new GatewayStandIn("127.0.0.1", 0);
 		port = String.valueOf(gateway.http().port());
-		gateway.settings.put("password", "admin");
-		gateway.settings.put("name", "Hall");
+		gateway.settings.put("NAME", "Hall");
 		gateway.settings.put("rfEEPROM", "0A0B0C");
 		currentGateway.setHwv("f3");
 		currentGateway.setFWVersion("2.8.0");
@@ -82,13 +81,14 @@ public class GatewayEEPBackupServiceImplTest {
 		assertEquals(List.of("StartBackupEEP 8", "BackupEEPProgress", "StartBackupRFEEP 2", "BackupRFEEPProgress",
 				"BackupRFEEPFinish", "BackupEEPFinish"), events);
 		List<String> lines = Files.readAllLines(file.toPath());
-		assertTrue(lines.get(0).startsWith("EEP:" + hex("name=Hall\npassword=admin\n") + "FF"));
+		assertTrue(lines.get(0).contains(hex("NAME=Hall\n")) && lines.get(0).contains(hex("adminPassword=admin\n")));
+		assertTrue(lines.get(0).endsWith("FF"));
 		assertEquals(4 + 2048, lines.get(0).length());
 		assertTrue(lines.get(1).startsWith("RFEEP:0A0B0CFFFF"));
 		assertEquals("APWD:admin", lines.get(2));
 
-		gateway.settings.put("name", "Kitchen");
-		gateway.settings.put("password", "new");
+		gateway.settings.put("NAME", "Kitchen");
+		gateway.settings.put("adminPassword", "new");
 		gateway.settings.put("rfEEPROM", "");
 		events.clear();
 		service.startRestoreEEP("127.0.0.1", port, "new", file, currentGateway);
@@ -96,8 +96,8 @@ public class GatewayEEPBackupServiceImplTest {
 		assertEquals(List.of("StartRestoreEEP 8", "RestoreEEPProgress", "StartRestoreRFEEP 2", "RestoreRFEEPProgress",
 				"RestoreRFEEPResetGateway", "RestoreEEPResetGateway", "ChangeAdminPassword admin", "RestoreRFEEPFinish",
 				"RestoreEEPFinish"), events);
-		assertEquals("Hall", gateway.settings.get("name"));
-		assertEquals("admin", gateway.settings.get("password"));
+		assertEquals("Hall", gateway.settings.get("NAME"));
+		assertEquals("admin", gateway.settings.get("adminPassword"));
 		assertTrue(gateway.settings.get("rfEEPROM").startsWith("0A0B0CFF"));
 	}
 

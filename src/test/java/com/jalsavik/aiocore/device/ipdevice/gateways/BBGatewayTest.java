@@ -28,9 +28,9 @@ public class BBGatewayTest {
 	private final Map<String, String> switches = new ConcurrentHashMap<>();
 	private final UdpStandIn bus;
 	private final BBGateway gateway;
+	private final String broadcast = System.setProperty("broadcast.address", "127.0.0.1");
 
 	public BBGatewayTest() throws Exception {
-		System.setProperty("broadcast.address", "127.0.0.1");
 		bus = new UdpStandIn("127.0.0.1", 0, this::answer);
 		gateway = at(new BBGateway(new UdpClientFactoryImpl(), Gateways.LOGGERS), "b+b", bus.port());
 	}
@@ -51,7 +51,7 @@ public class BBGatewayTest {
 	@After
 	public void stop() {
 		bus.stop();
-		System.clearProperty("broadcast.address");
+		System.setProperty("broadcast.address", broadcast);
 	}
 
 	@Test
