@@ -77,6 +77,9 @@ public class AioGatewayFunctions {
 		// an IN blind moved to a position: its 16-byte state holds the percent in byte 13
 		if (type.equals("IN") && n == 6 && data.startsWith("18", 2))
 			set("IN " + data.substring(0, 2), "0".repeat(32), 26, data.substring(4));
+		// the gateway's own LED (data 01<colour>) shows its colour
+		if (type.equals("RGB") && n == 4)
+			states.put("RGB " + data.substring(0, 2), data.substring(2));
 		return SUCCESS;
 	}
 

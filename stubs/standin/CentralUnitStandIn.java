@@ -1,11 +1,8 @@
 package standin;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -15,8 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -59,15 +54,7 @@ public class CentralUnitStandIn {
 	}
 
 	public CentralUnitStandIn(String host) throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(KEYSTORE)) {
-			keys.load(in, "standin".toCharArray());
-		}
-		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		factory.init(keys, "standin".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(factory.getKeyManagers(), null, null);
-		https = new HttpStandIn(host, 443, tls);
+		https = new HttpStandIn(host, 443, HttpStandIn.tls(KEYSTORE));
 		https.route("/cmd", request -> new HttpStandIn.Reply(200, answer(request.bodyText())));
 	}
 

@@ -34,6 +34,7 @@ public class GatewayStandIn {
 		tasks = GatewayTaskFunctions.register(this);
 		AioGatewayFunctions.register(this);
 		GatewayEEPFunctions.register(this);
+		GatewaySettingFunctions.register(this);
 		udp = new GatewayUdpStandIn(this, host);
 	}
 

@@ -13,6 +13,7 @@ import de.dorvavan.java.services.listener.GatewayDiscoveryListener;
 import de.dorvavan.message.Gateway;
 import de.dorvavan.model.UTCTime;
 
+import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +118,10 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 		assertEquals("255.255.0.0", refreshed.getSubMask());
 		assertEquals(Gateway.RF868Mode.FREE_CONTROL, refreshed.getRf868Mode());
 
+		// Additional Setting tab: the RF frequencies, with the admin password now in force
+		service.setRFSettings(refreshed, "10");
+		await("update", updated -> "10".equals(gateway.settings.get("RFS")));
+
 		// the secure read after a save (NetworkTab) brings the new user password
 		service.sendGetMessage(refreshed);
 		await("update", gateway -> MAC.equals(gateway.getMacAddress()) && "user2".equals(gateway.getPassword()));
@@ -128,6 +133,17 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 		events.clear();
 		service.discoveryGateways();
 		assertEquals("Kitchen", await("update", MAC).getName());
+	}
+
+	@Test
+	public void refusesAFeatureKeyAndSetsTheKeeLoqKey() throws Exception {
+		Gateway found = await("found", MAC);
+		String address = "127.0.0.20:" + gateway.http().port();
+		InetAddress local = found.getIncomeSocket().getLocalAddress();
+		assertFalse(service.sendSetFeatureKey(address, local, "0123456789ABCDEF"));
+		assertTrue(service.sendSetKeeLoq(address, local, "1A2B3C", "00112233445566778899AABBCCDDEEFF"));
+		assertEquals("1A2B3C", gateway.settings.get("KLID"));
+		assertEquals("00112233445566778899AABBCCDDEEFF", gateway.settings.get("KLKEY"));
 	}
 
 	@Test
