@@ -125,7 +125,7 @@ public class SetGatewayNTPDlg extends JDialog {
 		txtCurrentNTP.setBounds(101, 22, 170, 28);
 		contentPanel.add(txtCurrentNTP);
 		// Placeholder text until the fetch on open replaces it.
-		txtCurrentNTP.setText(currentGateway.getKeeLoqID());
+		txtCurrentNTP.setText("");
 		
 		JLabel lblKeelogkey = new JLabel("New NTP");
 		lblKeelogkey.setBounds(16, 67, 93, 16);

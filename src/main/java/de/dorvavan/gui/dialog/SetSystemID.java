@@ -67,13 +67,11 @@ public class SetSystemID extends JDialog {
 		// only after a new ID has been written to the gateway.
 		this.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
-		// Only Mac OS X and Windows get a size here. On any other OS the dialog keeps its default
-		// bounds.
 		String osName = PlatformManager.getInstance().getOSName();
 		
 		if (osName.equals("Mac OS X")) {
 			setBounds(0, 0, 180, 160);	
-		} else if (osName.contains("Windows")) {
+		} else {
 			setBounds(0, 0, 200, 160);
 		}
 
