@@ -21,7 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@code settings} (UPWD is "password", APWD "adminPassword") and answers its settings with UPWD;
  * a wrong admin password gets {@code AUT:<mac in lower case>};</li>
  * <li>{@code DHCP:<mac>}: network settings for its LAN (D_IP, D_SN, D_GW, D_DNS) with the first
- * address from .100 up that no played gateway holds.</li>
+ * address from .100 up that no played gateway holds;</li>
+ * <li>the firmware update, and a SET with "UPD:", which sends it to its bootloader:
+ * {@link GatewayFirmwareReceiver}.</li>
  * </ul>
  * On the HTTP side it adds {@code XC_FNC=SetSV&id=<key>&data=<value>}, which writes the value into
  * {@code settings} (the KeeLoq ID and key: KLID, KLKEY); a feature key (FK) it refuses, like a
@@ -36,11 +38,12 @@ public class GatewayUdpStandIn {
 	private static final String[] KEYS = { "NAME", "IP", "HWV", "SWV", "RFV", "RFF", "SN", "GW", "DNS", "MAC",
 			"VER", "TFTP", "DHCP", "RFM", "TZ", "EID", "FF" };
 
-	private static final List<GatewayUdpStandIn> played = new CopyOnWriteArrayList<>();
+	static final List<GatewayUdpStandIn> played = new CopyOnWriteArrayList<>();
 	private static DatagramSocket broadcastSocket;
 
 	private final Map<String, String> settings;
 	private final DatagramSocket socket;
+	final GatewayFirmwareReceiver firmware;
 
 	public GatewayUdpStandIn(GatewayStandIn gateway, String host) throws IOException {
 		settings = gateway.settings;
@@ -64,6 +67,7 @@ public class GatewayUdpStandIn {
 			return GatewayStandIn.SUCCESS;
 		});
 
+		firmware = new GatewayFirmwareReceiver(gateway);
 		socket = bind(new InetSocketAddress(host, PORT));
 		listen(socket, false);
 		synchronized (played) {
@@ -105,7 +109,8 @@ public class GatewayUdpStandIn {
 				}
 				String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1);
 				for (GatewayUdpStandIn gateway : forAll ? played : List.of(this))
-					gateway.answer(request, packet.getSocketAddress());
+					if (!gateway.firmware.handle(gateway.socket, packet))
+						gateway.answer(request, packet.getSocketAddress());
 			}
 		}, "gateway udp " + from.getLocalSocketAddress());
 		thread.setDaemon(true);
@@ -153,6 +158,8 @@ public class GatewayUdpStandIn {
 			String value = lines[i].substring(colon + 1);
 			settings.put(key.equals("UPWD") ? "password" : key.equals("APWD") ? "adminPassword" : key, value);
 		}
+		if (settings.remove("UPD") != null)
+			return firmware.jump();
 		return report(true);
 	}
 

@@ -107,6 +107,8 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 							FWUpdateErrorEvent errorEvent = new FWUpdateErrorEvent(this);
 							errorEvent.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.IO_ERROR );
 							listener.onErrorOccurs(errorEvent);
+							clientSocket.close();
+							serverSocket.close();
 							return;
 						}
 						try {

@@ -62,6 +62,7 @@ public class FirmwareUpdateServiceUDPCMDImpl implements FirmwareUpdateService {
 	}
 	
 	private void loadFromFile(byte[] macAddr) throws FileNotFoundException, IOException{
+		packets.clear();
 		File file = new File(fwDir, fwFileName);
 		BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file));
 		byte[] buffer = new byte[(int) (1)];

@@ -126,7 +126,7 @@ public class FirmwareUpdateServiceUDPNewImpl implements FirmwareUpdateService {
 		sbRequest.append("\n");
 		sbRequest.append("UPD:");
 
-		inet = InetAddress.getLocalHost();
+		inet = udpSocket.getLocalAddress();
 		sbRequest.append(inet.getHostAddress());
 		sbRequest.append("/80");
 		sbRequest.append("\n");
