@@ -369,6 +369,8 @@ public class GeneralTab extends JPanel {
 		lblLatest.setText(Util.formatRevision(version));
 		
 		String rff = gateway.getRFF();
+		lblRFcurrent.setVisible(rff != null);
+		lblRFlatest.setVisible(rff != null);
 		if(rff != null) {
 			// rff.length() >= 0 is always true, so only the literal text "null" (any case) falls
 			// back to "(n.a.)". An empty string shows as "()".
