@@ -38,7 +38,6 @@ public class GatewayFirmwareReceiver {
 
 	GatewayFirmwareReceiver(GatewayStandIn gateway) {
 		settings = gateway.settings;
-		gateway.function("GetSI", request -> GatewayStandIn.SUCCESS + "{\"rfCRC\":\"" + settings.getOrDefault("rfCRC", "ok") + "\"}");
 	}
 
 	/** The jump to the bootloader, which gives no answer. */

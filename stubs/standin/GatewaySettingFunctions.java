@@ -20,6 +20,7 @@ public class GatewaySettingFunctions {
 		Map<String, String> settings = gateway.settings;
 		settings.putIfAbsent("KFS", "00");
 		settings.putIfAbsent("NTP", "FFFFFFFF");
+		settings.putIfAbsent("rfCRC", "ok");
 		gateway.function("GetSI", request -> {
 			JSONObject info = new JSONObject();
 			for (String key : INFO) {
