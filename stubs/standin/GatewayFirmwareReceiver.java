@@ -76,7 +76,7 @@ public class GatewayFirmwareReceiver {
 			int port = ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
 			new Thread(() -> {
 				try {
-					flashed("FWU:", fetch(server, port));
+					fetch(server, port);
 				} catch (IOException e) {
 					System.out.println("TFTP fetch failed: " + e);
 				}
@@ -139,8 +139,8 @@ public class GatewayFirmwareReceiver {
 		return record.length >= 5 && (record[0] & 0xFF) == record.length - 5 && (sum & 0xFF) == 0;
 	}
 
-	/** Reads the firmware from a TFTP server (RFC 1350, octet mode). */
-	private static byte[] fetch(InetAddress server, int port) throws IOException {
+	/** Reads the firmware from a TFTP server (RFC 1350, octet mode) and flashes it before it acks the last block. */
+	private void fetch(InetAddress server, int port) throws IOException {
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setSoTimeout(5000);
 			byte[] request = "\0\1aio.hex\0octet\0".getBytes(StandardCharsets.US_ASCII);
@@ -157,10 +157,12 @@ public class GatewayFirmwareReceiver {
 				if (buffer[1] != 3 || number != (block & 0xFFFF))
 					continue;
 				file.write(buffer, 4, data.getLength() - 4);
+				if (data.getLength() < 516)
+					flashed("FWU:", file.toByteArray());
 				byte[] ack = {0, 4, buffer[2], buffer[3]};
 				socket.send(new DatagramPacket(ack, ack.length, data.getSocketAddress()));
 				if (data.getLength() < 516)
-					return file.toByteArray();
+					return;
 				block++;
 			}
 		}

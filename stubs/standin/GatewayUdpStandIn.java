@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@code settings} (the KeeLoq ID and key: KLID, KLKEY); a feature key (FK) it refuses, like a
  * gateway that takes no key it was not made for.
  * A datagram to a broadcast address reaches only a socket bound to the wildcard address, so one
- * such socket, shared by all gateways played in this program, hands broadcasts to each of them.
+ * such socket, shared by all gateways played in this program, hands broadcasts to each of them
+ * that is on the sender's LAN (the /24 of its address), as a broadcast stays in its LAN.
  */
 public class GatewayUdpStandIn {
 
@@ -43,11 +45,13 @@ public class GatewayUdpStandIn {
 
 	private final Map<String, String> settings;
 	private final DatagramSocket socket;
+	private final byte[] lan;
 	final GatewayFirmwareReceiver firmware;
 
 	public GatewayUdpStandIn(GatewayStandIn gateway, String host) throws IOException {
 		settings = gateway.settings;
 		byte[] address = InetAddress.getByName(host).getAddress();
+		lan = Arrays.copyOf(address, 3);
 		settings.putIfAbsent("adminPassword", "admin");
 		settings.putIfAbsent("NAME", "Gateway " + (address[3] & 0xFF));
 		settings.putIfAbsent("IP", InetAddress.getByName(host).getHostAddress());
@@ -109,7 +113,7 @@ public class GatewayUdpStandIn {
 				}
 				String request = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1);
 				for (GatewayUdpStandIn gateway : forAll ? played : List.of(this))
-					if (!gateway.firmware.handle(gateway.socket, packet))
+					if ((!forAll || gateway.onLan(packet.getAddress())) && !gateway.firmware.handle(gateway.socket, packet))
 						gateway.answer(request, packet.getSocketAddress());
 			}
 		}, "gateway udp " + from.getLocalSocketAddress());
@@ -134,6 +138,10 @@ public class GatewayUdpStandIn {
 		} catch (IOException e) {
 			// the client is gone
 		}
+	}
+
+	private boolean onLan(InetAddress sender) {
+		return Arrays.equals(Arrays.copyOf(sender.getAddress(), 3), lan);
 	}
 
 	private boolean isMine(String mac) {

@@ -43,6 +43,7 @@ public class HubStandIn {
 	/** What each IR action names ("deviceId command"), and the activities' labels by id. */
 	private final Map<String, String> actions = new ConcurrentHashMap<>(), activities = new ConcurrentHashMap<>();
 	private final ServerSocket server;
+	private final Thread acceptor = new Thread(this::accept, "hub stand-in");
 	private volatile String activity = "-1";
 
 	public HubStandIn(String host, String token) throws IOException {
@@ -55,7 +56,7 @@ public class HubStandIn {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(host, PORT));
-		new Thread(this::accept, "hub stand-in").start();
+		acceptor.start();
 	}
 
 	/** The IR commands received, as "deviceId command press|release". */
@@ -68,8 +69,10 @@ public class HubStandIn {
 		return activity;
 	}
 
-	public void stop() throws IOException {
+	/** Returns once the port is free: a socket closed while a thread waits in accept is let go when that thread leaves it. */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 	}
 
 	private void device(String id, String type, String label, String... commands) {
