@@ -7,12 +7,8 @@ import de.dorvavan.java.services.GatewayExecutionException;
 import de.dorvavan.java.services.GatewayRFEEPBackupServiceListener;
 import de.dorvavan.message.Gateway;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -129,7 +125,7 @@ public class GatewayEEPBackupServiceImpl implements GatewayEEPBackupService {
 				eepListener.onRestoreEEPResetGateway();
 				try {
 					request(ipAddress, port, "restart", adminPassword);
-				} catch (IOException e) {
+				} catch (IOException | JSONException e) {
 					logger.error("Gateway restart failed.", e);
 					eepListener.onRestoreEEPError(reason(e));
 					return;
@@ -148,7 +144,7 @@ public class GatewayEEPBackupServiceImpl implements GatewayEEPBackupService {
 		int size = 1;
 		int blocks = 0;
 		while (hex.length() / 2 < size) {
-			JSONObject reply = new JSONObject(request(ipAddress, port, function + "&addr=" + hex.length() / 2, password));
+			JSONObject reply = request(ipAddress, port, function + "&addr=" + hex.length() / 2, password);
 			String data = reply.getString("DATA");
 			if (data.length() == 0)
 				throw new GatewayExecutionException("no data at address " + hex.length() / 2);
@@ -170,7 +166,7 @@ public class GatewayEEPBackupServiceImpl implements GatewayEEPBackupService {
 		return hex.toString();
 	}
 
-	private void writeMemory(String ipAddress, String port, String password, String function, String hex, boolean rf) throws IOException {
+	private void writeMemory(String ipAddress, String port, String password, String function, String hex, boolean rf) throws IOException, JSONException {
 		int total = (hex.length() / 2 + WRITE_BLOCK - 1) / WRITE_BLOCK;
 		if (rf)
 			rfEepListener.onStartRestoreRFEEP(total);
@@ -190,27 +186,8 @@ public class GatewayEEPBackupServiceImpl implements GatewayEEPBackupService {
 		return e instanceof GatewayAuthException ? "wrong admin password" : e.getMessage();
 	}
 
-	/** @return what the gateway answers after {XC_SUC} */
-	private String request(String ipAddress, String port, String function, String password) throws IOException {
-		URL url = new URL(String.format(XC_FNC, ipAddress, port, function, password == null ? "" : password));
-		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		urlConn.setConnectTimeout(2000);
-		urlConn.setReadTimeout(2000);
-		InputStream is = urlConn.getInputStream();
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[512];
-			int c;
-			while ((c = is.read(buffer)) != -1)
-				content.write(buffer, 0, c);
-		} finally {
-			is.close();
-		}
-		String text = content.toString("UTF-8");
-		if (text.startsWith("{XC_SUC}"))
-			return text.substring(8);
-		if (text.startsWith("{XC_AUT}"))
-			throw new GatewayAuthException();
-		throw new GatewayExecutionException("request execution fail: " + text);
+	/** @return the JSON the gateway answers after {XC_SUC}, or null when it answers nothing more */
+	private JSONObject request(String ipAddress, String port, String function, String password) throws IOException, JSONException {
+		return GatewaySettingServiceImpl.doHttpRequest(String.format(XC_FNC, ipAddress, port, function, password == null ? "" : password));
 	}
 }

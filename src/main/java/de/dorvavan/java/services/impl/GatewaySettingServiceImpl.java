@@ -6,6 +6,7 @@ import de.dorvavan.java.services.GatewayAuthException;
 import de.dorvavan.java.services.GatewayExecutionException;
 import de.dorvavan.java.services.GatewaySettingCallback;
 import de.dorvavan.java.services.GatewaySettingService;
+import de.dorvavan.java.util.NetworkUtil;
 import de.dorvavan.java.util.Util;
 import de.dorvavan.message.Gateway;
 import de.dorvavan.message.MessageFactory;
@@ -60,7 +61,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 			DatagramPacket dp = new DatagramPacket(
 					sbRequest.toString().getBytes(),
 					sbRequest.toString().getBytes().length,
-					InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")), 1901);
+					InetAddress.getByName(NetworkUtil.getBroadcastAddress()), 1901);
 			socket.send(dp);
 			
 			//DatagramPacket list to receive update packet
@@ -235,7 +236,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 
 	
 	
-	private JSONObject doHttpRequest(String requestUrl) throws IOException, JSONException {
+	static JSONObject doHttpRequest(String requestUrl) throws IOException, JSONException {
 		InputStream is = null;
 	    try {
 	        URL url = new URL(requestUrl);
