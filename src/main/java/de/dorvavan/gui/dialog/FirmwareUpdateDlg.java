@@ -302,7 +302,7 @@ public class FirmwareUpdateDlg extends JDialog implements DownloadTaskListener, 
             
             byte [] buff = bos.toByteArray();
             DatagramPacket packet = new DatagramPacket(buff, buff.length);
-            packet.setAddress(java.net.InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")));
+            packet.setAddress(java.net.InetAddress.getByName(NetworkUtil.getBroadcastAddress()));
 
             packet.setPort(1901);
             socket.send(packet);

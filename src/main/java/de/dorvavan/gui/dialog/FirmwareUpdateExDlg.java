@@ -252,7 +252,7 @@ public class FirmwareUpdateExDlg extends JDialog implements DownloadTaskListener
 			bos.write(intToByteArray(port));
 			byte[] buff = bos.toByteArray();
 			DatagramPacket packet = new DatagramPacket(buff, buff.length);
-			packet.setAddress(InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")));
+			packet.setAddress(InetAddress.getByName(NetworkUtil.getBroadcastAddress()));
 			packet.setPort(1901);
 			socket.send(packet);
 		}

@@ -251,7 +251,7 @@ public class FirmwareUpdateExRecoveryDlg extends JDialog implements DownloadTask
             byte[] buff = bos.toByteArray();
             DatagramPacket packet = new DatagramPacket(buff,
                     buff.length);
-            packet.setAddress(InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255")));
+            packet.setAddress(InetAddress.getByName(NetworkUtil.getBroadcastAddress()));
             packet.setPort(1901);
             socket.send(packet);
         } catch (UnknownHostException e) {

@@ -1,5 +1,6 @@
 package de.dorvavan.java.services;
 
+import de.dorvavan.java.util.NetworkUtil;
 import de.dorvavan.message.Gateway;
 import de.dorvavan.message.MessageFactory;
 
@@ -41,7 +42,7 @@ public class SuggestIPObtainService {
 					socket.setBroadcast(true);
 					socket.setSoTimeout(timeout);
 					byte[] request = ("DHCP:" + macAddress + "\n").getBytes(StandardCharsets.ISO_8859_1);
-					InetAddress address = InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255"));
+					InetAddress address = InetAddress.getByName(NetworkUtil.getBroadcastAddress());
 					socket.send(new DatagramPacket(request, request.length, address, PORT));
 					while (true) {
 						byte[] buffer = new byte[512];

@@ -18,6 +18,11 @@ import java.util.List;
  */
 public class NetworkUtil {
 
+	/** @return the address the gateways are asked at: the setting broadcast.address, by default 255.255.255.255 */
+	public static String getBroadcastAddress() {
+		return System.getProperty("broadcast.address", "255.255.255.255");
+	}
+
 	/** @return a UDP port that is free now */
 	public static int findFreePort() {
 		try (DatagramSocket socket = new DatagramSocket(0)) {

@@ -35,7 +35,7 @@ public class FirmwareUpdateServiceUDPCMDImpl implements FirmwareUpdateService {
 	private final static int JUMP_MESSAGE_TIMEOUT = 2000;
 	private final static int LAST_PACKET_ID =-1;
 	private static final int RETRY_TIMES = 6;
-	private static final String BROADCAST_ADDRESS = System.getProperty("broadcast.address", "255.255.255.255");
+	private static final String BROADCAST_ADDRESS = NetworkUtil.getBroadcastAddress();
 	private static final String FW_FILE_NAME = "aio.hex";
 	private DatagramSocket jumpMsgSocket;
 	private String fwFileName = FW_FILE_NAME;

@@ -53,7 +53,7 @@ public class FirmwareUpdateServiceUDPNewImpl implements FirmwareUpdateService {
 
 	private static final int RETRY_TIMES = 6;
 
-	private static final String BROADCAST_ADDRESS = System.getProperty("broadcast.address", "255.255.255.255");
+	private static final String BROADCAST_ADDRESS = NetworkUtil.getBroadcastAddress();
 
 	private DatagramSocket udpSocket;
 

@@ -180,7 +180,7 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
 	private void send(DatagramSocket socket, String request) {
 		try {
 			byte[] data = request.getBytes(StandardCharsets.ISO_8859_1);
-			InetAddress address = InetAddress.getByName(System.getProperty("broadcast.address", "255.255.255.255"));
+			InetAddress address = InetAddress.getByName(NetworkUtil.getBroadcastAddress());
 			socket.send(new DatagramPacket(data, data.length, address, PORT));
 		} catch (IOException e) {
 			logger.error("Cannot send to the gateways from " + socket.getLocalAddress(), e);

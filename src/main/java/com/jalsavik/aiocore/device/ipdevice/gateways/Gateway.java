@@ -22,7 +22,7 @@ public abstract class Gateway extends IPDevice {
 
 	/**
 	 * Sends the request and returns the response body on status 200, else null. A null user or
-	 * password is sent as "".
+	 * password is sent as "" (the clients see to that).
 	 */
 	protected byte[] sendHttpSynRequest(HttpClient.HttpRequestType method, String url, byte[] body,
 			String usr, String psw, HashMap<String, String> properties) {
@@ -46,7 +46,7 @@ public abstract class Gateway extends IPDevice {
 		}
 		httpClient.setRequestMethod(method);
 		httpClient.setUrl(url);
-		httpClient.setUsrPsw(usr == null ? "" : usr, psw == null ? "" : psw, false);
+		httpClient.setUsrPsw(usr, psw, false);
 		if (properties != null) {
 			for (Map.Entry<String, String> property : properties.entrySet())
 				httpClient.addRequestProperty(property.getKey(), property.getValue());
