@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * a wrong admin password gets {@code AUT:<mac in lower case>};</li>
  * <li>{@code DHCP:<mac>}: network settings for its LAN (D_IP, D_SN, D_GW, D_DNS) with the first
  * address from .100 up that no played gateway holds;</li>
+ * <li>an {@code RFS:} line, the RF receive frequencies, among its settings only once a SET gave it one;</li>
  * <li>the firmware update, and a SET with "UPD:", which sends it to its bootloader:
  * {@link GatewayFirmwareReceiver}.</li>
  * </ul>
@@ -175,6 +176,8 @@ public class GatewayUdpStandIn {
 		StringBuilder reply = new StringBuilder();
 		for (String key : KEYS)
 			reply.append(key).append(':').append(settings.getOrDefault(key, "")).append('\n');
+		if (settings.containsKey("RFS"))
+			reply.append("RFS:").append(settings.get("RFS")).append('\n');
 		if (secure)
 			reply.append("UPWD:").append(settings.get("password")).append('\n');
 		return reply.toString();

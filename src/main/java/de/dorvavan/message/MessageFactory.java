@@ -225,6 +225,17 @@ public class MessageFactory {
 			} else if(line.indexOf("FF:") == 0) {
 				String val = (line.substring("FF:".length()));
 				gateway.setFf(val);
+			} else if(line.indexOf("RFS:") == 0) {
+				String val = (line.substring("RFS:".length()));
+				if("00".equals(val)) {
+					gateway.setRFfrequency(Gateway.RFfrequency.NULL);
+				} else if("10".equals(val)) {
+					gateway.setRFfrequency(Gateway.RFfrequency.F433);
+				} else if("01".equals(val)) {
+					gateway.setRFfrequency(Gateway.RFfrequency.F868);
+				} else if("11".equals(val)) {
+					gateway.setRFfrequency(Gateway.RFfrequency.BOTH);
+				}
 			}
 		}
 

@@ -3,6 +3,7 @@ package de.dorvavan.java.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -118,10 +119,6 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 		assertEquals("255.255.0.0", refreshed.getSubMask());
 		assertEquals(Gateway.RF868Mode.FREE_CONTROL, refreshed.getRf868Mode());
 
-		// Additional Setting tab: the RF frequencies, with the admin password now in force
-		service.setRFSettings(refreshed, "10");
-		await("update", updated -> "10".equals(gateway.settings.get("RFS")));
-
 		// the secure read after a save (NetworkTab) brings the new user password
 		service.sendGetMessage(refreshed);
 		await("update", gateway -> MAC.equals(gateway.getMacAddress()) && "user2".equals(gateway.getPassword()));
@@ -133,6 +130,22 @@ public class GatewayDiscoveryServiceTest implements GatewayDiscoveryListener {
 		events.clear();
 		service.discoveryGateways();
 		assertEquals("Kitchen", await("update", MAC).getName());
+	}
+
+	@Test
+	public void readsAndSavesTheRFFrequenciesOfAGatewayThatHasThem() throws Exception {
+		Gateway found = await("found", MAC);
+		assertNull(found.getRFfrequency());
+
+		gateway.settings.put("RFS", "10");
+		service.getSecureGatewayData(found.getIncomeSocket(), MAC, "admin");
+		Gateway secure = await("update", MAC);
+		assertEquals(Gateway.RFfrequency.F433, secure.getRFfrequency());
+
+		// Additional Setting tab: Save with only 868 MHz ticked
+		service.setRFSettings(secure, "01");
+		assertEquals(Gateway.RFfrequency.F868, await("update", MAC).getRFfrequency());
+		assertEquals("01", gateway.settings.get("RFS"));
 	}
 
 	@Test
