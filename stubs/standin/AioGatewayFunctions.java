@@ -83,7 +83,7 @@ public class AioGatewayFunctions {
 		return SUCCESS;
 	}
 
-	/** All states, or those of the boards in the bit mask "board"; "start" (hex) and "count" page them. */
+	/** All states, or those of the boards in the bit mask "board"; "start" and "count" (both hex) page them. */
 	private String getStates(HttpStandIn.Request request) {
 		String board = request.query("board"), start = request.query("start"), count = request.query("count");
 		List<JSONObject> list = new ArrayList<>();
@@ -97,7 +97,7 @@ public class AioGatewayFunctions {
 			list.add(new JSONObject().put("type", key[0]).put("adr", key[1]).put("state", state.getValue()));
 		}
 		int from = Math.min(list.size(), start == null ? 0 : Integer.parseInt(start, 16));
-		int to = count == null ? list.size() : Math.min(list.size(), from + Integer.parseInt(count));
+		int to = count == null ? list.size() : Math.min(list.size(), from + Integer.parseInt(count, 16));
 		return SUCCESS + new JSONArray(list.subList(from, to));
 	}
 

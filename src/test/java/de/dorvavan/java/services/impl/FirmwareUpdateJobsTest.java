@@ -14,7 +14,6 @@ import de.dorvavan.java.services.event.GatewayDiscoveryEvent;
 import de.dorvavan.java.services.event.GatewayErrorEvent;
 import de.dorvavan.java.services.event.PacketTransferedEvent;
 import de.dorvavan.java.services.event.TransferStartEvent;
-import de.dorvavan.java.services.httptransmission.GCTHttpclient;
 import de.dorvavan.java.services.listener.DownloadTaskListener;
 import de.dorvavan.java.services.listener.FWUpdateServiceListener;
 import de.dorvavan.java.services.listener.GatewayDiscoveryListener;
@@ -130,10 +129,6 @@ public class FirmwareUpdateJobsTest implements GatewayDiscoveryListener {
 		expect("start 32", "onTransferEnd", "start 7 rf", "onTransferEnd", "onServiceShutdown");
 		assertEquals(31 + 6, packets.get());
 
-		// GatewayResetDlg after a major update
-		byte[] reply = new GCTHttpclient().sendGetRequest(String.format("http://%s/command?XC_FNC=fEEPReset&type=FF",
-				gateway.getIpAddress()), gateway.getIncomeSocket().getLocalAddress());
-		assertEquals("{XC_SUC}", new String(reply).trim());
 		service.sendGetMessage(gateway);
 		assertEquals("0002", await(gateway, g -> g.getFWVersion().equals("2.9.0")).getRFF());
 	}

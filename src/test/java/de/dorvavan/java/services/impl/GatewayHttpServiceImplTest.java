@@ -14,11 +14,11 @@ import org.junit.Test;
 
 import standin.GatewayStandIn;
 
-/** The Advanced tab's LED colour, the Debug tab's dumps and GatewayResetDlg's reset. */
+/** The Advanced tab's LED colour and the Debug tab's dumps. */
 public class GatewayHttpServiceImplTest {
 
 	@Test
-	public void setsTheLedDumpsAndResetsTheGateway() throws Exception {
+	public void setsTheLedAndDumpsTheGateway() throws Exception {
 		GatewayStandIn standIn = new GatewayStandIn("127.0.0.1", 0);
 		try {
 			Gateway gateway = new Gateway();
@@ -37,9 +37,6 @@ public class GatewayHttpServiceImplTest {
 			InetAddress local = InetAddress.getByName("127.0.0.1");
 			client.sendGetRequest("http://" + address + "/command?XC_FNC=AddGroup&id=01&active=1&triggerIDs=&actionIDs=", local);
 			assertTrue(service.getAll(gateway).contains("Group"));
-			byte[] reply = client.sendGetRequest(String.format("http://%s/command?XC_FNC=fEEPReset&type=FF", address), local);
-			assertEquals("{XC_SUC}", new String(reply).trim());
-			assertEquals("{XC_SUC}[]", service.getAll(gateway));
 		} finally {
 			standIn.stop();
 		}

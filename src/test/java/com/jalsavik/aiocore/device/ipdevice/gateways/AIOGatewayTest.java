@@ -144,6 +144,15 @@ public class AIOGatewayTest {
 	}
 
 	@Test
+	public void readsAllStatesPageByPage() {
+		for (int i = 1; i <= 20; i++)
+			send("FS20", String.format("01.02.%02d", i), null, "on");
+		String all = gateway.getAllStates("127.0.0.1", gateway.port, null, "pw");
+		assertEquals(20, gateway.countStatus(all));
+		assertTrue(lastQuery(standIn).startsWith("XC_FNC=GetStates&start=10&count=10"));
+	}
+
+	@Test
 	public void registersAndDeletesASensorAndAVariable() {
 		Device window = device("SIAU", "123456", null);
 		Device counter = device("INT", "8", null);
