@@ -127,9 +127,10 @@ public class TvTest {
 
 	@Test
 	public void registersTheRemoteWithThePlayer() throws Exception {
-		HttpStandIn registration = new HttpStandIn("127.0.0.1", 50002).reply("/", 200, "");
+		HttpStandIn registration = new HttpStandIn("127.0.0.22", 50002).reply("/", 200, "");
 		try {
 			SonyBD player = tv(new SonyBD(new SoapClientFactoryImpl(), null, null), "play", "", 0);
+			player.ipAddress = "127.0.0.22";
 			assertEquals(200, player.regDevice("00-11-22-33-44-55"));
 			HttpStandIn.Request request = registration.requests().get(0);
 			assertEquals("register", request.query("action"));
