@@ -77,6 +77,7 @@ public class AioGatewayBroadcastMessageParser {
 			
 			return decodeEvent(socketAddress.getAddress(), type, data);
 		} catch (JSONException e) {
+		} catch (NumberFormatException e) {
 		}
 		return null;
 	}
@@ -138,7 +139,7 @@ public class AioGatewayBroadcastMessageParser {
 			String[] arrsensorin = data.toUpperCase().split(":");
 			sensortype = type;
 			if (arrsensorin.length >= 2) {
-				Integer eventNumber = Integer.parseInt(arrsensorin[1], 16);
+				Integer eventNumber = Integer.parseInt(arrsensorin[1].trim(), 16);
 				
 				event = eventNumber.toString();
 				sensor = arrsensorin[0];

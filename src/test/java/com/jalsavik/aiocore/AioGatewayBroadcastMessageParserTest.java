@@ -35,6 +35,7 @@ public class AioGatewayBroadcastMessageParserTest {
 		AioGatewayBroadcastMessage meter = pushed("AMIS", "0402:36099E");
 		assertEquals("AMIS", meter.type);
 		assertEquals("0402", meter.sensorAddress);
+		assertEquals("0402", pushed("AMIS", "0402: 36099E").sensorAddress);
 		assertNull(pushed("XX", "0402"));
 	}
 }
