@@ -157,7 +157,7 @@ public class IFDeviceResolverImpl implements IFDeviceResolver{
 		if(device instanceof IPDevice) {
 			((IPDevice)device).port = db.getPort();
 			// An explicit port in the bean wins. Only when it is null is the port taken from the
-			// address or from the device info, and in that case ipAddress stays unset.
+			// address or from the device info; otherwise ipAddress is the address without any port.
 			if(((IPDevice)device).port == null) {
 				// address = xx.xx.xx.xx:port
 				if(device.address.contains(":")) {
@@ -176,6 +176,9 @@ public class IFDeviceResolverImpl implements IFDeviceResolver{
 					((IPDevice)device).ipAddress = device.address;
 					((IPDevice)device).port = ((IPDevice)device).getDeviceInfo().controlPort;
 				}
+			}
+			else {
+				((IPDevice)device).ipAddress = device.address.split(":")[0];
 			}
 			
 			// strip leading zeros from each octet

@@ -122,6 +122,14 @@ public class IFDeviceResolverImplTest {
 		AppleTV2 appleTV = (AppleTV2) device("appletv2", "127.0.0.1:80", info("x"));
 		assertEquals("3689", appleTV.port);
 		assertEquals("living.tv.appleTV2", appleTV.udn);
+
+		DeviceBean bean = new DeviceBean();
+		bean.setType("lg_tv");
+		bean.setAddress("127.000.000.001:80");
+		bean.setPort("8080");
+		IPDevice withBeanPort = (IPDevice) resolver.resolve(bean, info("x"));
+		assertEquals("127.0.0.1", withBeanPort.ipAddress);
+		assertEquals("8080", withBeanPort.port);
 	}
 
 	@Test
