@@ -25,9 +25,9 @@ public abstract class IPDevice extends Device{
 	
 	@Override
 	public synchronized String toString() {
-		// Output includes user and password in plain text.
+		// Output includes the user; the password is masked.
 		return String.format("[Type:%s, IP Address:%s, Port:%s, User:%s, Password:%s]", type,
-				ipAddress, port, user, password);
+				ipAddress, port, user, password == null ? null : "****");
 	}
 
 }
