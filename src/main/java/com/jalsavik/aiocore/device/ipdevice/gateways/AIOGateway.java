@@ -568,6 +568,8 @@ public class AIOGateway extends Gateway implements StateDevice {
 			} else {
 				cmd = address + "0";
 			}
+
+			url = String.format(Locale.US, "http://%s:%s/command?XC_FNC=SendSC&type=RC&data=%s", ipAddress, port, cmd);
 		}
 
 		if (address.length() == 6) {

@@ -100,7 +100,8 @@ public class AIOGatewayTest {
 				{ "LEDS", "A1", null, "red", "SendSC&type=LS&data=A100F" },
 				{ "HM", "ABCDEF", "dimmer", "onTo50", "SendSC&type=HM&data=ABCDEF000532" },
 				{ "EO", "0011AABB", "F6_A", "on", "SendSC&type=EO&data=F6100011AABB05" },
-				{ "CR", "12345678", null, "off", "SendSC&type=CR&data=22345678" } };
+				{ "CR", "12345678", null, "off", "SendSC&type=CR&data=22345678" },
+				{ "RC", "12345", null, "allOn", "SendSC&type=RC&data=12345B" } };
 		for (String[] c : cases) {
 			assertTrue(c[0], send(c[0], c[1], c[2], c[3]).success);
 			assertEquals("XC_FNC=" + c[4] + "&XC_PASS=pw", lastQuery(standIn));
