@@ -234,7 +234,7 @@ public class BBGateway extends Gateway implements StateDevice {
         for (String s : tmp) {
             // Lines starting with 'R' come straight from a device and lines starting with 'S' come
             // relayed by a server. A line matching neither keeps the previous line's b, which is
-            // then added again. An empty line throws StringIndexOutOfBoundsException here.
+            // then checked again. An empty line throws StringIndexOutOfBoundsException here.
             if (s.charAt(0) == 'R') {
                 b = BuBData.resolveDataFromBuB(s);
             } else if (s.charAt(0) == 'S') {
@@ -244,16 +244,18 @@ public class BBGateway extends Gateway implements StateDevice {
                 // indexOf uses BuBData.equals, so index is the earlier entry for the same device
                 // ID and type.
                 int index = stateTmp.indexOf(b);
-                if (index > 0) {
+                if (index >= 0) {
                     old = stateTmp.get(index);
-                    if (b.timestamp > old.timestamp) {
+                    if (b.timestamp >= old.timestamp) {
                         stateTmp.remove(index);
+                        stateTmp.add(b);
                     }
+                } else {
+                    // b is added only when no entry for the device exists yet or when it replaces
+                    // an older or equally old one (a later line wins a tie), so the list holds the
+                    // newest entry for each device.
+                    stateTmp.add(b);
                 }
-                // b is added even when the older entry was kept, so the list can hold several
-                // entries for one device. The last matching entry written in the loop below
-                // decides the reported value.
-                stateTmp.add(b);
             }
         }
 
@@ -309,16 +311,16 @@ public class BBGateway extends Gateway implements StateDevice {
                 return true;
             } catch (IllegalArgumentException e) {
                 logger.debug("bb gateway send command error", e);
-                return true;
+                return false;
             } catch (SocketException e) {
                 logger.debug("bb gateway send command error", e);
-                return true;
+                return false;
             } catch (UnsupportedEncodingException e) {
                 logger.debug("bb gateway send command error", e);
-                return true;
+                return false;
             } catch (IOException e) {
                 logger.debug("bb gateway send command error", e);
-                return true;
+                return false;
             }
         } else {
             return false;
