@@ -311,16 +311,16 @@ public class HYGateway extends AIOGateway implements StateDevice {
                                     if (b == 0) {
                                         // nothing active
                                     }
-                                    else if ((b & 1) != 0)
-                                        status.put("active:1".toLowerCase(), "on");
-                                    else if ((b & 2) != 0)
-                                        status.put("active:2".toLowerCase(), "on");
-                                    else if ((b & 4) != 0)
-                                        status.put("active:3".toLowerCase(), "on");
-                                    else if ((b & 8) != 0)
-                                        status.put("active:4".toLowerCase(), "on");
-                                    else
+                                    else if ((b & 15) == 0)
                                         continue;
+                                    if ((b & 1) != 0)
+                                        status.put("active:1".toLowerCase(), "on");
+                                    if ((b & 2) != 0)
+                                        status.put("active:2".toLowerCase(), "on");
+                                    if ((b & 4) != 0)
+                                        status.put("active:3".toLowerCase(), "on");
+                                    if ((b & 8) != 0)
+                                        status.put("active:4".toLowerCase(), "on");
                                     b = Character.getNumericValue(stateParts[0].charAt(2));
                                     if (b == 0)
                                         status.put("dangerStop".toLowerCase(), "off");
