@@ -524,7 +524,7 @@ public class HomeMatic extends Gateway implements com.jalsavik.aiocore.device.ip
                 script += "if(o!=null){o.State(0);}\n";
                 flSwitchState = STATE_LOCKED;
             } else if (WINMATIC_TYPE.equalsIgnoreCase(type)) {
-                String value = String.format("\"%s.%s.STATE\"", proto, address);
+                String value = String.format("\"%s.%s.LEVEL\"", proto, address);
 
                 script += String.format("o=dom.GetObject(%s);", value);
                 // Winmatic lock is sent as level -0.005. parseScriptResponse maps exactly this
@@ -1247,7 +1247,7 @@ public class HomeMatic extends Gateway implements com.jalsavik.aiocore.device.ip
             String value = null;
             String format = "ToString()";
             String strData = deviceData.get("data");
-            if (FL_SWITCH_TYPE.equalsIgnoreCase(strData) || FL_STATE.equalsIgnoreCase(strData) || BLIND_TYPE.equalsIgnoreCase(strData)) {
+            if (FL_SWITCH_TYPE.equalsIgnoreCase(strData) || FL_STATE.equalsIgnoreCase(strData) || BLIND_TYPE.equalsIgnoreCase(strData) || WINMATIC_TYPE.equalsIgnoreCase(strData)) {
                 value = String.format("%s.LEVEL", address);
             } else if (WATER.equalsIgnoreCase(strData) || CO2.equalsIgnoreCase(strData) || CONTACT.equalsIgnoreCase(strData) || WINDOW.equalsIgnoreCase(strData) || BL_STATE.equalsIgnoreCase(strData) || BL_SWITCH_TYPE.equalsIgnoreCase(strData) || SMOKE.equalsIgnoreCase(strData) || KEYMATIC_TYPE.equalsIgnoreCase(strData)) {
                 value = String.format("%s.STATE", address);
