@@ -129,7 +129,7 @@ public class IPSGateway extends Gateway implements StateDevice {
 		return event;
 	}
 
-	public UpdateStatesResultEvent getStates(List<Map<String, String>> states) {
+	public synchronized UpdateStatesResultEvent getStates(List<Map<String, String>> states) {
 		// Returns null, not an event, for a null or empty list, and no request is sent.
 		if ((states == null) || (states.isEmpty())) {
 			return null;
@@ -215,6 +215,9 @@ public class IPSGateway extends Gateway implements StateDevice {
 
 	private Map<String, String> handleGetVariablesResposne(SOAPResponse resp,
 			Map<String, String> stateDevices) {
+		if (resp == null) {
+			return null;
+		}
 		Node bodyNode = resp.getBodyNode();
 		// Without the response element the whole call fails. The children scanned below come from
 		// the body node itself, not from this response element.
