@@ -147,6 +147,9 @@ public class KNXGateway extends Gateway implements StateDevice, KNXClientCallbac
 							int calculatedValue = calculateValue(deviceType, deviceCommand, v, value);
 							
 							sendKNXCommand(deviceType, deviceCommand, command, calculatedValue, addressList);
+						} else {
+							disconnect();
+							return false;
 						}
 						
 						disconnect();
@@ -154,10 +157,13 @@ public class KNXGateway extends Gateway implements StateDevice, KNXClientCallbac
 						return false;
 				} catch (NumberFormatException ex) {
 					ex.printStackTrace();
+					return false;
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					return false;
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
+					return false;
 				}
 				
 				break;
@@ -229,18 +235,18 @@ public class KNXGateway extends Gateway implements StateDevice, KNXClientCallbac
 		
 		L_Data_cEMI cEMI = new L_Data_cEMI(null, stateGroupAddress);
 		
+		// The latch, expected address and type are set before send, so an indication that
+		// arrives before send returns is matched to this request.
+		statusLatch = new CountDownLatch(1);
+		
+		expectedDeviceType = deviceType;
+		currentStatusFrame = null;
+		expectedStatus = null;
+		expectedStatusAddress = stateGroupAddress;
+		
 		boolean success = client.send(cEMI);
 		
 		if (success) {
-			// The latch, expected address and type are set only after send returns, so an
-			// indication that arrives before this point finds the previous values and is not
-			// matched to this request.
-			statusLatch = new CountDownLatch(1);
-			
-			expectedStatusAddress = stateGroupAddress;
-			expectedDeviceType = deviceType;
-			currentStatusFrame = null;
-			expectedStatus = null;
 			
 			boolean getIndication = statusLatch.await(STATUS_TIMEOUT, TimeUnit.MILLISECONDS);
 			
