@@ -166,7 +166,7 @@ public class PhilipsHUE extends Gateway implements StateDevice {
 				ExecuteCommandResultEvent event = new ExecuteCommandResultEvent(this, false, command, e.getMessage());
 				return event;
 			}
-		} else if (cmd.length() == 6) {
+		} else if (cmd.length() == 6 && !cmd.startsWith("dimTo")) {
 			int iR = 255, iG = 255, iB = 255;
 			int t = 0;
 			
@@ -268,9 +268,13 @@ public class PhilipsHUE extends Gateway implements StateDevice {
 				cmd = cmd.replaceAll("%", "");
 			}
 
-			// Throws NumberFormatException if what remains is not an integer, for example an
-			// unknown word or a six-character value that is not hex.
-			int v = Integer.valueOf(cmd);
+			// What remains is not an integer for an unknown word; that gives a failed result.
+			int v;
+			try {
+				v = Integer.valueOf(cmd);
+			} catch (NumberFormatException e) {
+				return new ExecuteCommandResultEvent(this, false, command, e.getMessage());
+			}
 			// The level is a percent scaled to the light's 0..254 brightness; 50 gives 127, and
 			// anything at or above 100 is capped at 254.
 			float fBr = v * 2.54f;
@@ -608,8 +612,11 @@ public class PhilipsHUE extends Gateway implements StateDevice {
 			S = delta / 255.0f;
 			if (r == max) {
 				// When red is the maximum and blue exceeds green this is negative, for example
-				// 0xFF00FF gives -60; the caller clamps it to 0.
+				// 0xFF00FF gives -60, so a full turn is added to bring it into 0..359.
 				H = (float)(g - b) / (float)delta * 60.0f;
+				if (H < 0) {
+					H += 360.0f;
+				}
 			} else if (g == max) {
 				H = 60.0f * ((float)2.0 + (float)(b - r) / (float)delta);
 			} else if (b == max) {
