@@ -56,7 +56,12 @@ public class T10 extends Gateway {
 					command = command.replaceAll("%", "");
 				}
 				
-				int val = Integer.parseInt(command);
+				int val;
+				try {
+					val = Integer.parseInt(command);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				if (val == 100) {
 					value = "16";
 				} else if (val >= 90) {
