@@ -144,12 +144,16 @@ public class HE {
             result.put("sensor", data);
             result.put("sensorname", "Switch");
 
-            // 第11、12个字符是命令字节，其低两位为开关状态
+            // 第11、12个字符是命令字节，其中含开关状态
             String command = data.substring(10, 12);
-            // Only the low two bits are looked up, so the result can only be Off (1), On (2) or
-            // Unknown (0 or 3).
+            // The state bits are read as in resolvePushState, so the result can only be Off (1),
+            // On (2) or Unknown (0 or 3).
             int iCommand = Integer.parseInt(command, 16);
-            iCommand = iCommand & 3;
+            if ((iCommand & 0x18) == 0) {
+                iCommand = (iCommand & 6) >> 1;
+            } else {
+                iCommand = iCommand & 3;
+            }
             result.put("event", data.substring(10, 12));
             result.put("eventname", Command.getCommandName(iCommand));
 
