@@ -220,7 +220,7 @@ public class HM {
 				if (value > 100) {
 					value = 100;
 				}
-				if (device == Device.Blind) {
+				if (device == Device.Blind || device == Device.HM_LC_Bl1_FM) {
 					r = String.format(Locale.US, "%S%02X%02X", address, Command.MoveTo.value, value);
 				} else {
 					r = String.format(Locale.US, "%S%02X%02X", address, Command.OnTo.value, value);
