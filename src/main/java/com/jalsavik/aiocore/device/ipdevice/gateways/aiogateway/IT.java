@@ -332,7 +332,7 @@ public class IT {
                 adr = familiyCode + "." + singlecode;
 
             // the lowest bit of the 7th character carries the on/off state
-            int v = data.charAt(6) & 0x01;
+            int v = Character.digit(data.charAt(6), 16) & 0x01;
             switch (v) {
                 case 0:
                     state = "off";
