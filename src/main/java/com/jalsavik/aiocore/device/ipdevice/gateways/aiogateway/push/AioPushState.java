@@ -95,13 +95,13 @@ public class AioPushState {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// The hash covers the same fields that equals compares, but the timestamp term is
-		// inconsistent with equals. Objects equal under equals always have timestamps at least
-		// 1000 apart, so they may hash differently.
+		// The hash covers the fields that equals compares exactly. The timestamp is left out,
+		// because equals only requires timestamps to be less than 1000 apart, so equal objects
+		// may carry different timestamps.
 		result = prime * result + ((_deviceAddress == null) ? 0 : _deviceAddress.hashCode());
 		result = prime * result + ((_deviceType == null) ? 0 : _deviceType.hashCode());
 		result = prime * result + ((_rawData == null) ? 0 : _rawData.hashCode());
-		result = prime * result + (int) (timestamp ^ (timestamp >>> 32));
+		// timestamp is intentionally not hashed; see above.
 
 		// The source address only counts toward identity for these four device types, and the type
 		// check ignores case. The same type test has to stay identical in equals.
@@ -157,10 +157,9 @@ public class AioPushState {
 			}
 		}
 
-		// Two states whose timestamps are less than 1000 apart are never equal. That includes a
-		// state compared with a copy of itself with the same timestamp, though not the same
-		// instance.
-		if (Math.abs(this.timestamp - other.timestamp) < 1000) {
+		// Two states whose timestamps are 1000 or more apart are never equal. A copy of a state
+		// with the same timestamp is equal to it.
+		if (Math.abs(this.timestamp - other.timestamp) >= 1000) {
 			return false;
 		}
 
