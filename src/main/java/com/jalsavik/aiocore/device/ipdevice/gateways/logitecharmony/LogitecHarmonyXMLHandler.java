@@ -9,6 +9,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class LogitecHarmonyXMLHandler extends DefaultHandler {
 	private String cdata;
+	private boolean inOa = false;
 	/**
 	 * Starts as true, so a reply with no oa element is treated as an error.
 	 */
@@ -32,6 +33,8 @@ public class LogitecHarmonyXMLHandler extends DefaultHandler {
             Attributes attr) throws SAXException {
 		
 		if (localName.equalsIgnoreCase("oa")){
+			this.inOa = true;
+			this.cdata = "";
 			String errorCode = attr.getValue("errorcode");
 			if (errorCode != null && errorCode.equalsIgnoreCase("200")){
 				this.hasError = false;
@@ -45,14 +48,17 @@ public class LogitecHarmonyXMLHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName,String qName)
             throws SAXException {
-
+		if (localName.equalsIgnoreCase("oa")){
+			this.inOa = false;
+		}
 	}
 	
 	@Override
 	public void characters(char[] ch,int start,int length) throws SAXException {
         
-        // Only the last characters chunk is kept. Text split across several callbacks would be
-        // truncated.
-        this.cdata = new String(ch,start,length);
+        // All characters chunks inside the oa element are joined.
+        if (this.inOa) {
+            this.cdata = this.cdata + new String(ch,start,length);
+        }
     }  
 }
