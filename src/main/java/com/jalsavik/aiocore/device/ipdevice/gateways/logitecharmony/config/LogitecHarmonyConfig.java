@@ -508,9 +508,8 @@ public class LogitecHarmonyConfig {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			// Keeps only the last characters chunk; text split across several callbacks keeps just
-			// its final piece.
-			cdata = new String(ch, start, length);
+			// Appends every characters chunk, so text split across several callbacks is kept whole.
+			cdata = (cdata == null ? "" : cdata) + new String(ch, start, length);
 		}
 
 		/**
