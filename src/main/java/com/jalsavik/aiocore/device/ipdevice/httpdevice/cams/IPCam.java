@@ -231,12 +231,12 @@ public class IPCam extends Cam
 		if(this.isNotEmpty(this.deviceInfo.controlPostdata))
 		{
 			String url = String.format("http://%s:%s%s", this.ipAddress,this.port,this.deviceInfo.controlUrl);
-			String body = String.format(this.deviceInfo.controlPostdata.replace("%@", "%s"), command);
+			String body = this.deviceInfo.controlPostdata.replace("%@", command);
 			return this.sendHttpRequestIgnoreResponse(HttpClient.HttpRequestType.POST, url, body.getBytes(),this.user, this.password, null, this.authType==2?true:false);
 		}
 		else
 		{
-			String body = String.format(this.deviceInfo.controlUrl.replace("%@", "%s"), command);
+			String body = this.deviceInfo.controlUrl.replace("%@", command);
 			String url = String.format("http://%s:%s%s", this.ipAddress,this.port,body);
 			
 			return this.sendHttpRequestIgnoreResponse(HttpClient.HttpRequestType.GET, url, null,this.user, this.password, null, this.authType==2?true:false);
