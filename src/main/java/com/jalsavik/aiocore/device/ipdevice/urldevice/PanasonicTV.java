@@ -65,7 +65,7 @@ public class PanasonicTV extends IPDevice implements IPControlable{
 			httpRspCode = sendCode(codeToSend);
 		}
 		// -1 signals a local send failure
-		if (httpRspCode >= 0 && httpRspCode <= 400) {
+		if (httpRspCode >= 0 && httpRspCode < 400) {
 			ExecuteCommandResultEvent event = new ExecuteCommandResultEvent(
 					this, true, command, null);
 			return event;

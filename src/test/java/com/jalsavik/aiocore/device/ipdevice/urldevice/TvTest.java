@@ -118,6 +118,9 @@ public class TvTest {
 			assertTrue(send(tv, "a<b"));
 			assertTrue(soap.requests().get(2).bodyText().contains("<X_String>a&lt;b</X_String>"));
 
+			soap.reply("/", 400, "");
+			assertFalse(send(player, "play"));
+			assertFalse(send(tv, "mute"));
 			soap.reply("/", 401, "");
 			assertEquals("SonyBD forbidden", player.sendCommand(new Command("living.tv.play", false)).error);
 		} finally {
