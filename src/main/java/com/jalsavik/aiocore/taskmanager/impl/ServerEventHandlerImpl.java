@@ -131,7 +131,7 @@ public class ServerEventHandlerImpl implements ServerEventHandler {
             String body = String.format(ADD_CMD_EXTENSION, URLEncoder.encode(index, "UTF-8"),
                     URLEncoder.encode(triggerID, "UTF-8"), URLEncoder.encode(actionID, "UTF-8"), active,
                     URLEncoder.encode(shortMessage, "UTF-8"),
-                    null == fullMessage ? null : URLEncoder.encode(fullMessage, "UTF-8"));
+                    null == fullMessage ? "" : URLEncoder.encode(fullMessage, "UTF-8"));
             byte[] rsp = Util.sendPostHttpRequest(url, body);
             if(null == rsp){
                 if(null != logger){
