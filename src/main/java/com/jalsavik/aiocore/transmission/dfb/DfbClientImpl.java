@@ -39,10 +39,9 @@ public class DfbClientImpl implements DfbClient {
 		if(ipAddress.length()<=0)
 			throw new NullPointerException("argument ipAddress can not be empty");
 			
-		try
+		try (SocketChannel socketChannel = SocketChannel.open())
 		{
 
-			SocketChannel socketChannel = SocketChannel.open();
 			socketChannel.socket().setSoTimeout(DEFAULT_TIMEOUT);
 			socketChannel.socket().connect(new InetSocketAddress(ipAddress, DEFAULT_DFB_PROT), DEFAULT_TIMEOUT);
 
@@ -173,10 +172,9 @@ public class DfbClientImpl implements DfbClient {
 		if(ipAddress.length()<=0)
 			throw new NullPointerException("argument ipAddress can not be empty");
 		
-		try
+		try (SocketChannel socketChannel = SocketChannel.open())
 		{
 
-			SocketChannel socketChannel = SocketChannel.open();
 			socketChannel.socket().setSoTimeout(DEFAULT_TIMEOUT);
 			socketChannel.socket().connect(new InetSocketAddress(ipAddress, DEFAULT_DFB_PROT), DEFAULT_TIMEOUT);
 
@@ -293,10 +291,9 @@ public class DfbClientImpl implements DfbClient {
 		if(ipAddress.length()<=0)
 			throw new NullPointerException("argument ipAddress can not be empty");
 		
-		try
+		try (SocketChannel socketChannel = SocketChannel.open())
 		{
 
-			SocketChannel socketChannel = SocketChannel.open();
 			socketChannel.socket().setSoTimeout(DEFAULT_TIMEOUT);
 			socketChannel.socket().connect(new InetSocketAddress(ipAddress, DEFAULT_DFB_PROT), DEFAULT_TIMEOUT);
 
@@ -381,10 +378,9 @@ public class DfbClientImpl implements DfbClient {
 		if(ipAddress.length()<=0)
 			throw new NullPointerException("argument ipAddress can not be empty");
 		
-		try
+		try (SocketChannel socketChannel = SocketChannel.open())
 		{
 
-			SocketChannel socketChannel = SocketChannel.open();
 			socketChannel.socket().setSoTimeout(DEFAULT_TIMEOUT);
 			socketChannel.socket().connect(new InetSocketAddress(ipAddress, DEFAULT_DFB_PROT), DEFAULT_TIMEOUT);
 
