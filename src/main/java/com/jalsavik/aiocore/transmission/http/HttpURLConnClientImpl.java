@@ -58,6 +58,7 @@ public class HttpURLConnClientImpl extends HttpClientImpl implements HttpClient
 		try
 		{
 			URL url = new URL(this.url);
+			in = null;
 			urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setUseCaches(false);
 
