@@ -33,10 +33,6 @@ public class MjpegClientImpl extends DataInputStream implements MjpegClient	{
 	
 	private int mContentLength = -1;
 
-	private static HttpURLConnection urlConn = null;
-	private static URL getUrl = null;
-	private static InputStream in = null;
-	
 	
 	public static MjpegClientImpl read(String uri, String usr, String psw, HttpClient httpClient) {
 		if (httpClient == null) {
@@ -45,6 +41,7 @@ public class MjpegClientImpl extends DataInputStream implements MjpegClient	{
 			throw e;
 		}
 		int responseCode = 404;
+		InputStream in = null;
 
 		try {
 			httpClient.setUrl(uri);
@@ -73,6 +70,9 @@ public class MjpegClientImpl extends DataInputStream implements MjpegClient	{
 
 	public static MjpegClientImpl read(String uri, String usr, String psw) {
 		int responseCode = 404;
+		HttpURLConnection urlConn = null;
+		URL getUrl = null;
+		InputStream in = null;
 		try {
 			getUrl = new URL(uri);
 		} catch (MalformedURLException mie) {
@@ -97,7 +97,7 @@ public class MjpegClientImpl extends DataInputStream implements MjpegClient	{
 			urlConn.setRequestMethod("GET");
 			urlConn.setReadTimeout(4000);
 			urlConn.setDoInput(true);
-			urlConn.setDoOutput(true);
+			urlConn.setDoOutput(false);
 
 			if (usr != null && psw != null) {
 				String strAuth = usr + ":" + psw;
