@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * UDP客户端实现<br>
@@ -71,6 +72,9 @@ public class UdpClientImpl implements UdpClient {
 		DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length,
 			remoteAddr);
 		// 创建socket对象
+		if (udpSocket != null) {
+			udpSocket.close();
+		}
 		udpSocket = new DatagramSocket();
 		// 设置超时时间
 		udpSocket.setSoTimeout(readTimeout);
@@ -91,7 +95,8 @@ public class UdpClientImpl implements UdpClient {
 		udpSocket.receive(receivePacket);
 
 		// 接收数据包
-		byte[] response = receivePacket.getData();
+		byte[] response = Arrays.copyOfRange(receivePacket.getData(),
+			receivePacket.getOffset(), receivePacket.getOffset() + receivePacket.getLength());
 
 		return response;
     }
