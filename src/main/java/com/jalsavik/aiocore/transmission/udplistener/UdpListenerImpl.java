@@ -234,6 +234,7 @@ public class UdpListenerImpl implements UdpListener, ThreadFactory {
 	
 		running.set(true);
 	
+		listenerRunnable.socket = udpSocket;
 		Thread serverThread = new Thread(listenerRunnable, name + ":" + port);
 		serverThread.setDaemon(true);
 		serverThread.start();	
@@ -255,6 +256,9 @@ public class UdpListenerImpl implements UdpListener, ThreadFactory {
 	    			}
 	    		}
     		}
+			if (!running.get()) {
+				udpSocket.close();
+			}
 		}
     }
 
@@ -265,17 +269,22 @@ public class UdpListenerImpl implements UdpListener, ThreadFactory {
      */
     private class ListenerRunnable implements Runnable {
         /**
+         * 本线程使用的socket
+         */
+        private MulticastSocket socket;
+
+        /**
          * @see Runnable#run()
          */
         public void run() {
     		// 如果一直运行，那一直接收数据包，交给监听器处理
-    		while (running.get()) {
+    		while (running.get() && !socket.isClosed()) {
     			try {
     				// 接收包体创建数据
     				byte[] buffer = new byte[2048];
 					DatagramPacket packet = new DatagramPacket(buffer,
 						buffer.length);
-					udpSocket.receive(packet);
+					socket.receive(packet);
 	
 				// 接收到数据包后，交由监听器处理，这里用线程
 				onReceiveDataPacket(packet);
@@ -284,12 +293,14 @@ public class UdpListenerImpl implements UdpListener, ThreadFactory {
     			    // 超时后继续等待下一个数据包
     			} catch (IOException e) {
     				// 关闭socket运行状态
-    				running.set(false);
-    				udpSocket.close();
+    				if (!socket.isClosed()) {
+    					running.set(false);
+    					socket.close();
+    				}
     			}
     		}
     		
-    		udpSocket.close();
+    		socket.close();
         }
 
     	/**
