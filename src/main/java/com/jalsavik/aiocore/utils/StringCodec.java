@@ -11,7 +11,7 @@ public class StringCodec {
 	 * Runs charset detection on the whole array and decodes with the detected charset, or UTF-8
 	 * when nothing is detected.
 	 */
-	static public String decodeToUTF8(byte[] in){		
+	static public synchronized String decodeToUTF8(byte[] in){		
 		detector.handleData(in, 0, in.length);
 		detector.dataEnd();
 		String encoding = detector.getDetectedCharset();
