@@ -27,7 +27,7 @@ public class CommonMediaServer extends MediaServer {
 	 * A single Timer runs every asynchronous browse on one background thread, so queued requests
 	 * run one after another in the order they were scheduled.
 	 */
-	private Timer timer = new Timer();
+	private Timer timer = new Timer(true);
 
 	/**
 	 * Invokes the ContentDirectory Browse action and copies the outcome into a BrowseResult. A
