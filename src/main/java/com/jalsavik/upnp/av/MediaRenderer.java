@@ -91,6 +91,9 @@ public abstract class MediaRenderer implements AVTransportService, ConnectionMan
 	 */
 	public Item getNextItemFromPlayList(){
 		int sizeOf = playList.size();
+		if(sizeOf == 0){
+			return null;
+		}
 		int pos = playList.indexOf(currentItem);
 		pos++;
 		if(pos > (sizeOf - 1)){
@@ -107,6 +110,9 @@ public abstract class MediaRenderer implements AVTransportService, ConnectionMan
 	 */
 	public Item getPrevItemFromPlayList(){
 		int sizeOf = playList.size();
+		if(sizeOf == 0){
+			return null;
+		}
 		int pos = playList.indexOf(currentItem);
 		pos--;
 		if(pos < 0){
