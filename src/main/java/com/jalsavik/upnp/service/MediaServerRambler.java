@@ -28,7 +28,7 @@ public class MediaServerRambler
     private String id;
     private Callback callback;
     /**
-     * Number of items reported so far; reset by each start() call.
+     * Number of items reported so far; reset when each traversal begins to run.
      */
     private int count;
     /**
@@ -78,15 +78,14 @@ public class MediaServerRambler
      */
     public void start(String id)
     {
-        count = 0;
         this.id = id;
 
         if (threshold <= 0)
             threshold = DEFAULT_THRESHOLD;
 
-        // The task reads id and count from fields, so starting again while a traversal runs
-        // changes the running walk.
-        pool.execute(new TraversalTask());
+        // The task keeps its own id and resets count only when it begins, so starting again
+        // while a traversal runs does not change the running walk.
+        pool.execute(new TraversalTask(id));
 
         if (callback != null)
             callback.onStartTraversal();
@@ -131,6 +130,13 @@ public class MediaServerRambler
 
     private class TraversalTask implements Runnable
     {
+        private final String rootId;
+
+        TraversalTask(String rootId)
+        {
+            this.rootId = rootId;
+        }
+
         private int getChildCount(String id)
         {
             // A requested count of 0 asks the server for everything; only the first returned
@@ -259,7 +265,8 @@ public class MediaServerRambler
         public void run()
         {
             // Starts at the root with count 0, so the first level is requested in one call.
-            traversal(id, 0, 0);
+            count = 0;
+            traversal(rootId, 0, 0);
 
             if (callback != null)
                 callback.onFinishTraversal(count);
