@@ -64,14 +64,20 @@ public class MediaServerSearcher
         pool = Executors.newSingleThreadExecutor();
     }
 
-    public void start(String containerID, MediaType mediaType)
+    public void start(final String containerID, final MediaType mediaType)
     {
-        this.containerID = containerID;
-        this.mediaType = mediaType;
-
-        // The same Runnable instance is reused, so a queued second start() overwrites the
-        // container and type the first one reads.
-        pool.execute(SearchTask);
+        // The same Runnable instance is reused; each queued call applies its own container and
+        // type on the worker thread just before running it.
+        pool.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MediaServerSearcher.this.containerID = containerID;
+                MediaServerSearcher.this.mediaType = mediaType;
+                SearchTask.run();
+            }
+        });
 
     }
 
@@ -125,6 +131,9 @@ public class MediaServerSearcher
                     else
                     {
                         failCount = 0;
+
+                        if (result.numberReturned <= 0)
+                            break;
 
                         parser.parse(result.result, mediaServer);
                         List<DidlObject> objs = parser.getDidlObjects();
