@@ -164,7 +164,7 @@ public class DidlSaxParser {
             } else if ("upnp:writeStatus".equals(qName)) {
                 currentTag.writeStatus = new ArrayList<>();
             } else if ("upnp:artist".equals(qName)) {
-                currentTag.artist = new ArrayList<>();
+                if (currentTag.artist == null) currentTag.artist = new ArrayList<>();
             } else if ("upnp:actor".equals(qName)) {
                 currentTag.actor = new ArrayList<>();
             } else if ("upnp:author".equals(qName)) {
@@ -174,13 +174,13 @@ public class DidlSaxParser {
             } else if ("upnp:director".equals(qName)) {
                 currentTag.director = new ArrayList<>();
             } else if ("upnp:genre".equals(qName)) {
-                currentTag.genre = new ArrayList<>();
+                if (currentTag.genre == null) currentTag.genre = new ArrayList<>();
             } else if ("upnp:album".equals(qName)) {
-                currentTag.album = new ArrayList<>();
+                if (currentTag.album == null) currentTag.album = new ArrayList<>();
             } else if ("upnp:playlist".equals(qName)) {
                 currentTag.playlist = new ArrayList<>();
             } else if ("upnp:albumArtURI".equals(qName)) {
-                currentTag.albumArtURI = new ArrayList<>();
+                if (currentTag.albumArtURI == null) currentTag.albumArtURI = new ArrayList<>();
             } else if ("upnp:artistDiscographyURI".equals(qName)) {
                 currentTag.artistDiscographyURI = new ArrayList<>();
             } else if ("upnp:lyricsURI".equals(qName)) {

@@ -63,6 +63,9 @@ public class ParserTest {
 			Item again = (Item) parser.getDidlObjects().get(0);
 			assertEquals("Song", again.title);
 			assertEquals(res.resUrl, again.getFirstRes().resUrl);
+
+			parser.parse("<DIDL-Lite><item id=\"13\"><upnp:artist>A</upnp:artist><upnp:artist>B</upnp:artist></item></DIDL-Lite>", server);
+			assertEquals(List.of("A", "B"), ((Item) parser.getDidlObjects().get(0)).artist);
 		} finally {
 			standIn.stop();
 		}
