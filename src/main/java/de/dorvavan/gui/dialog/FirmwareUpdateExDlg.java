@@ -365,6 +365,7 @@ public class FirmwareUpdateExDlg extends JDialog implements DownloadTaskListener
 	public void onTimeout() {
 		this.logger.warn("No request from Gateway, please check the Gateway");
 		result = UPDATE_FAIL;
+		this.timeout = true;
 		timeoutTimer.stopTimer();
 		// Shut down the firmware update service.
 		fwUpdateService.shutDown();
