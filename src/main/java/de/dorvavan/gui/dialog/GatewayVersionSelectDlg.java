@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -115,9 +117,9 @@ public class GatewayVersionSelectDlg extends JDialog {
 				// The button labelled Next is held in a variable named cancelButton; clicking it
 				// always closes the dialog.
 				JButton cancelButton = new JButton("Next");
-				cancelButton.addMouseListener(new MouseAdapter() {
+				cancelButton.addActionListener(new ActionListener() {
 					@Override
-					public void mouseClicked(MouseEvent e) {
+					public void actionPerformed(ActionEvent e) {
 						// If neither version is selected the listener still receives an empty
 						// string, so listeners must handle "".
 						String rfchip_version = "";
