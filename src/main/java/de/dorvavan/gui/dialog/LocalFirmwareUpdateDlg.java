@@ -140,7 +140,7 @@ public class LocalFirmwareUpdateDlg extends JDialog implements FWUpdateServiceLi
             public void actionPerformed(ActionEvent e)
             {
                 // Closing is blocked while the update runs and is allowed again only on the
-                // missing-file path, by an error or by a successful shutdown.
+                // missing-file or missing-server-address path, by an error or by a successful shutdown.
                 setDialogCloseable(false);
                 btnRecovery.setEnabled(false);
                 
@@ -167,6 +167,9 @@ public class LocalFirmwareUpdateDlg extends JDialog implements FWUpdateServiceLi
                     // Sends the fetch command to the gateway first, then broadcasts the REC
                     // message that carries the TFTP port.
                     sendFetchToGateway();
+                    // sendFetchToGateway re-enables the button when no server address was found.
+                    if (btnRecovery.isEnabled())
+                        return;
                     sendRecFetchMessage(tftpPort);
                 }
                 else
@@ -226,6 +229,7 @@ public class LocalFirmwareUpdateDlg extends JDialog implements FWUpdateServiceLi
                     catch (IOException e1)
                     {
                         logger.error("Cannot start the Firmware Update Service.", e1);
+                        JOptionPane.showMessageDialog(LocalFirmwareUpdateDlg.this, "Cannot start the Firmware Update Service.", "Error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
 
@@ -361,6 +365,8 @@ public class LocalFirmwareUpdateDlg extends JDialog implements FWUpdateServiceLi
         
         if (tftpIpAddress == null)
         {
+            btnRecovery.setEnabled(true);
+            setDialogCloseable(true);
             SwingUtilities.invokeLater(new Runnable()
             {
                 public void run()
