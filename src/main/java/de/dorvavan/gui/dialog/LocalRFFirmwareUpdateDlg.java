@@ -154,6 +154,8 @@ public class LocalRFFirmwareUpdateDlg extends JDialog implements FWUpdateService
         catch (IOException e)
         {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Cannot start RF-Chip firmware update: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            setDialogCloseable(true);
         }
         catch (InterruptedException e)
         {
