@@ -36,6 +36,7 @@ public class RecoveryInstructionDlg extends JDialog {
 		super(frame);
 		this.listener = listener;
 		setTitle("Instruction");
+		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		setCenter();
 	}
 	
