@@ -82,6 +82,9 @@ public class SetGatewayNTPDlg extends JDialog {
 						}catch(JSONException ex){
 							closeBusyDialog();
 							showErrorDialog("get current gateway NTP info error", ex);
+						}catch(RuntimeException ex){
+							closeBusyDialog();
+							showErrorDialog("get current gateway NTP info error", ex);
 						}
 					}
 				});
