@@ -352,7 +352,7 @@ public class AdvancedTab extends JPanel {
                         }
                     }
                 }
-                // Unlike setComponentValue, this also runs for IR-only gateways. Their stored EID
+                // Like setComponentValue, this also runs for IR-only gateways, so their stored EID
                 // is restored even when isSupportExtender is false.
                 if (currentGateway.isSupportExtender() || currentGateway.isIROnly()) {
                     String strEid = currentGateway.getEid();
@@ -366,11 +366,14 @@ public class AdvancedTab extends JPanel {
                         index = 0;
                         logger.error("EID number is invalid.", ex);
                     }
-                    // Only the upper bound is checked. An EID of "0" yields -1, and
-                    // setSelectedIndex(-1) clears the selection.
+                    // Out-of-range values are clamped, so an EID of "0" selects the first entry.
                     if (index > 3) {
                         logger.warn("The Extender ID should not be greater than 4.");
                         index = 3;
+                    }
+                    if (index < 0) {
+                        logger.warn("The Extender ID should not be less than 1.");
+                        index = 0;
                     }
 
                     // Gateways with sensor mode show the extender combo on the lower row
@@ -590,7 +593,7 @@ public class AdvancedTab extends JPanel {
         // Extender and sensor-mode values are only loaded for gateways with DHCP/advanced support.
         // For the others the combos keep their previous values.
         if (currentGateway.isSupportDhcpAndAdvanced()) {
-            if (currentGateway.isSupportExtender()) {
+            if (currentGateway.isSupportExtender() || currentGateway.isIROnly()) {
                 String strEid = currentGateway.getEid();
                 int index = 0;
                 try {
@@ -602,6 +605,10 @@ public class AdvancedTab extends JPanel {
                 if (index > 3) {
                     logger.warn("The Extender ID should not be greater than 4.");
                     index = 3;
+                }
+                if (index < 0) {
+                    logger.warn("The Extender ID should not be less than 1.");
+                    index = 0;
                 }
 
                 if (currentGateway.isSupportSensorMode()) {
