@@ -176,13 +176,13 @@ public class GeneralTab extends JPanel {
 			    String newVersion = Util.formatRevision(fwInfo.getVersion());
 			    RFFirmwareUpdateInfo rfInfo= FirmwareCheckServiceFactory.getService().getRFFirmwareUpdateInfo(currentGateway, currentGateway.getRFV());
 			    // The major-update warning is skipped for V1 gateways. Confirming on other
-			    // revisions means events and tasks stored on the gateway are lost. Only an
-			    // explicit NO cancels; closing the dialog returns CLOSED_OPTION and the update
-			    // continues.
+			    // revisions means events and tasks stored on the gateway are lost. Anything
+			    // other than an explicit YES, including closing the dialog, cancels the
+			    // update.
 			    if ((currentGateway.getGatewayRevision() != Gateway.GatewayRevision.V1) && Util.isMajorUpdate(newVersion, currentGateway.getFWVersion())){
 			        isMajorUpdate = true;
 			        int result = JOptionPane.showConfirmDialog(GeneralTab.this, "This is a major system update.\nIf you continue, all events and tasks stored on the gateway will be lost.\nContinue update?", "Question", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-			        if(result == JOptionPane.NO_OPTION){
+			        if(result != JOptionPane.YES_OPTION){
 			            return;
 			        }
 			    }
