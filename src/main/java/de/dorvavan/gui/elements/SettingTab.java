@@ -69,8 +69,11 @@ public class SettingTab extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Revert restores the checkboxes from the gateway's stored frequency. A null value
-				// here would make the switch throw, whereas setComponentValue skips null.
+				// is skipped, as in setComponentValue.
 				Gateway.RFfrequency tmp = currentGateway.getRFfrequency();
+				if (tmp == null) {
+					return;
+				}
 				switch (tmp) {
 					case NULL:
 						chkRF433.setSelected(false);
