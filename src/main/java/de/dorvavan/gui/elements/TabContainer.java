@@ -94,7 +94,7 @@ public class TabContainer extends JTabbedPane {
 	public void unlockSelectedGateway(Gateway gateway) {
 		// Unlocks only when the MAC address matches the selected gateway, compared
 		// case-insensitively. The Recovery tab is never unlocked.
-		if (gateway.getMacAddress() != null && gateway.getMacAddress().equalsIgnoreCase(selectedGateway.getMacAddress())) {
+		if (selectedGateway != null && gateway.getMacAddress() != null && gateway.getMacAddress().equalsIgnoreCase(selectedGateway.getMacAddress())) {
 			tabGeneral.unlockSelectedGateway(gateway);
 			tabNetwork.unlockSelectedGateway(gateway);
 			tabAdvance.unlockSelectedGateway(gateway);
