@@ -51,6 +51,15 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 
 			@Override
 			public void run() {
+				if (data == null) {
+					logger.error("No firmware data loaded.");
+					FWUpdateErrorEvent noDataEvent = new FWUpdateErrorEvent(this);
+					noDataEvent.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.IO_ERROR );
+					listener.onErrorOccurs(noDataEvent);
+					clientSocket.close();
+					serverSocket.close();
+					return;
+				}
 				byte[] receiveData = new byte[1024];
 				DatagramPacket receivePacket = new DatagramPacket(receiveData,
 						receiveData.length);
