@@ -120,10 +120,13 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 				DatagramPacket dataPacket = new DatagramPacket(data, length + 4);
 				for (int retry = 0; ; retry++) {
 					socket.send(dataPacket);
+					long deadline = System.currentTimeMillis() + TIMEOUT;
 					try {
-						socket.receive(ackPacket);
-						if (ackPacket.getLength() >= 4 && ack[1] == ACK && (((ack[2] & 0xFF) << 8) | (ack[3] & 0xFF)) == (block & 0xFFFF))
-							break;
+						do {
+							socket.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
+							socket.receive(ackPacket);
+						} while (!(ackPacket.getLength() >= 4 && ack[1] == ACK && (((ack[2] & 0xFF) << 8) | (ack[3] & 0xFF)) == (block & 0xFFFF)));
+						break;
 					} catch (SocketTimeoutException e) {
 						if (retry >= RETRY_TIMES)
 							throw e;
