@@ -300,7 +300,7 @@ public class FirmwareUpdateServiceUDPCMDImpl implements FirmwareUpdateService {
 		sbRequest.append(Util.base64Encode(currentGateway.getAdminPassword()));
 		sbRequest.append("\n");
 		sbRequest.append("UPD:");
-		sbRequest.append(localIpAddress.getHostAddress());	
+		sbRequest.append((localIpAddress != null ? localIpAddress : currentGateway.getIncomeSocket().getLocalAddress()).getHostAddress());	
 		sbRequest.append("/80");
 		sbRequest.append("\n");
 		logger.debug("Sending JUMP message:");
