@@ -4,6 +4,7 @@ import de.dorvavan.java.services.GatewayAuthException;
 import de.dorvavan.java.services.GatewayExecutionException;
 import de.dorvavan.java.services.GatewayGeolocationService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -144,11 +145,11 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
 					InputStream is = urlConn.getInputStream();
 					byte[] buffer = new byte[512];
 					int c = -1;
-					StringBuilder sb = new StringBuilder();
+					ByteArrayOutputStream sb = new ByteArrayOutputStream();
 					while ((c = is.read(buffer)) != -1) {
-						sb.append(new String(buffer, 0, c));
+						sb.write(buffer, 0, c);
 					} 
-					return sb.toString();
+					return sb.toString("UTF-8");
 					
 				default:
 					throw new IOException("http response status is not OK");
