@@ -58,6 +58,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
         DatagramSocket socket = null;
 		try {
 			socket = new DatagramSocket(19883, gateway.getBindAddress());
+			socket.setSoTimeout(2000);
 			DatagramPacket dp = new DatagramPacket(
 					sbRequest.toString().getBytes(),
 					sbRequest.toString().getBytes().length,
@@ -80,6 +81,9 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 			}
 		} catch (IOException e) {
 			logger.error("Error occurs. gateway.", e);
+			if (callback != null) {
+				callback.onError();
+			}
 			return;
 		} catch (AuthErrorException e) {
 			String macAddr = e.getAuthErrorEvent().getMacAddress();
