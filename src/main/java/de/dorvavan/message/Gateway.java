@@ -309,7 +309,7 @@ public class Gateway implements Cloneable {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result
-				+ ((this.macAddress == null) ? 0 : this.macAddress.hashCode());
+				+ ((this.macAddress == null) ? 0 : this.macAddress.toLowerCase(java.util.Locale.ROOT).hashCode());
 		return result;
 	}
 	
@@ -637,8 +637,9 @@ public class Gateway implements Cloneable {
 	public boolean isSupportExtender() {
 		String bin;
 		char bitChar;
-		// An empty ff means no feature flags are known, so nothing is enabled from them.
-		if ("".equals(this.ff)) {
+		// An empty ff means no feature flags are known, so nothing is enabled from them; f4
+		// hardware is an extender regardless.
+		if ("".equals(this.ff) && (this.hwv == null || !this.hwv.equalsIgnoreCase("f4"))) {
 			return false;
 		}
 
