@@ -42,7 +42,7 @@ public class MessageFactory {
 			String[] lines = strMsg.split("\n");
 			Gateway gateway = new Gateway();
 			for(String line:lines){
-				line.replaceAll("/\r/g", "");
+				line = line.replaceAll("\r$", "");
 				line.replaceAll("/\n/g", "");
 				
 				if(line.indexOf("D_IP:") == 0){
@@ -95,7 +95,10 @@ public class MessageFactory {
 		
 		Gateway gateway = new Gateway();
 		for(String line:lines){
-			line.replaceAll("/\r/g", "");
+			// A raw 6-byte MAC (a line of 10) may end in the byte 0x0D; that is not a line end.
+			if(line.endsWith("\r") && !(line.startsWith("MAC:") && line.length() == 10)){
+				line = line.substring(0, line.length() - 1);
+			}
 			line.replaceAll("/\n/g", "");
 			
 			if(line.indexOf("NAME:") == 0){

@@ -38,6 +38,11 @@ public class MessageFactoryTest {
 		assertEquals("user1", gateway.getPassword());
 		assertEquals(true, gateway.isDhcp());
 		assertEquals(Gateway.GatewayRevision.V1, parse("NAME:Old\nMAC:00-50-C2-00-00-0A\n").getGatewayRevision());
+
+		Gateway crlf = parse("IP:127.0.0.10\r\nMAC:00-50-C2-00-00-0A\r\nDHCP:TRUE\r\n");
+		assertEquals("00-50-C2-00-00-0A", crlf.getMacAddress());
+		assertEquals(true, crlf.isDhcp());
+		assertEquals("0-50-c2-1-2-d", parse("MAC:\u0000P\u00c2\u0001\u0002\r\n").getMacAddress());
 	}
 
 	@Test
@@ -72,6 +77,8 @@ public class MessageFactoryTest {
 		Gateway suggested = MessageFactory.getInstance().parserDhcpResponse(packet(full));
 		assertEquals("127.0.0.100", suggested.getIpAddress());
 		assertEquals("127.0.0.53", suggested.getDnsServer());
+		full = "D_IP:127.0.0.100\r\nD_SN:255.255.255.0\r\nD_GW:127.0.0.1\r\nD_DNS:127.0.0.53\r\n".getBytes();
+		assertEquals("127.0.0.100", MessageFactory.getInstance().parserDhcpResponse(packet(full)).getIpAddress());
 		assertNull(MessageFactory.getInstance().parserDhcpResponse(packet("D_IP:127.0.0.100\nD_SN:255.0.0.0\n".getBytes())));
 	}
 }
