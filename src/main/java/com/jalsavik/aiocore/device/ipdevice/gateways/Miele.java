@@ -102,7 +102,7 @@ public class Miele extends Gateway implements StateDevice{
      * name". Missing data is set to the German status field, and the normalised value is written
      * back into the caller's map. Returns null when the list is null or empty.
      */
-    public UpdateStatesResultEvent getStates(List<Map<String, String>> states) {
+    public synchronized UpdateStatesResultEvent getStates(List<Map<String, String>> states) {
         if(states == null || states.isEmpty()){
             return null;
         }

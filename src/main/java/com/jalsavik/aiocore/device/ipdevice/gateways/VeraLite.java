@@ -117,7 +117,7 @@ public class VeraLite extends Gateway implements StateDevice {
 	 * Returns null, not an event, for a null or empty list. With no response, every named
 	 * stateDevice is reported as "?" in a failed event.
 	 */
-	public UpdateStatesResultEvent getStates(List<Map<String, String>> states) {
+	public synchronized UpdateStatesResultEvent getStates(List<Map<String, String>> states) {
 		if (states == null || states.isEmpty())
 			return null;
 
