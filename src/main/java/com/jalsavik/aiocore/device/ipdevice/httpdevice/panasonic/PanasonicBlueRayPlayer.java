@@ -19,9 +19,7 @@ public class PanasonicBlueRayPlayer extends HttpPostDevice {
     @Override
     public ExecuteCommandResultEvent sendCommand(Command command) {
         String controlValue = this.deviceInfo.getCode(command.getFunction());
-        String body = String.format(
-                this.deviceInfo.controlPostdata.replace("%@", "%s"),
-                controlValue);
+        String body = this.deviceInfo.controlPostdata.replace("%@", String.valueOf(controlValue));
 
         String strUrl = String.format("http://%s:%s%s", this.ipAddress,
                 this.port, this.deviceInfo.controlUrl);
