@@ -65,9 +65,8 @@ public class SonyBD extends IPDevice implements IPControlable {
             ExecuteCommandResultEvent event = new ExecuteCommandResultEvent(this, false, command,"SonyBD forbidden");
             return event;
         }
-        // Any code from 0 to 400 counts as success, so 400 itself does too. The value -1 from
-        // sendCode fails here.
-        if (httpRspCode <= 400 && httpRspCode >= 0) {
+        // Any code from 0 to 399 counts as success. The value -1 from sendCode fails here.
+        if (httpRspCode < 400 && httpRspCode >= 0) {
             ExecuteCommandResultEvent event = new ExecuteCommandResultEvent(this, true, command,null);
             return event;
         } else {
