@@ -129,6 +129,7 @@ public class FlashAmberDlg extends JDialog implements FWUpdateServiceListener {
 					service.startService(file.getParentFile(), currentGateway);
 				} catch (IOException e1) {
 					logger.error("Cannot start pushing packets to Gateway.", e1);
+					JOptionPane.showMessageDialog(FlashAmberDlg.this, "Cannot start pushing packets to Gateway: " + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 
 			}
