@@ -91,6 +91,9 @@ public class SetGatewayGeolocationDlg extends JDialog implements GeolocationList
 						} catch (JSONException e) {
 							closeBusyDialog();
 							showErrorDialog("get current gateway location info error", e);
+						} catch (RuntimeException e) {
+							closeBusyDialog();
+							showErrorDialog("get current gateway location info error", e);
 						}
 					}
 				});
@@ -316,6 +319,9 @@ public class SetGatewayGeolocationDlg extends JDialog implements GeolocationList
 								closeBusyDialog();
 								SetGatewayGeolocationDlg.this.dispose();
 							} catch (IOException e) {
+								closeBusyDialog();
+								showErrorDialog("Save new gateway location error", e);
+							} catch (RuntimeException e) {
 								closeBusyDialog();
 								showErrorDialog("Save new gateway location error", e);
 							}
