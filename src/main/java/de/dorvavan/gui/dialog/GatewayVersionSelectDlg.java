@@ -8,8 +8,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -72,12 +70,10 @@ public class GatewayVersionSelectDlg extends JDialog {
 		}
 		{
 			rdbtnGatrewayVersion2 = new JRadioButton("Gateway Version 2 (V.2)");
-			// The two buttons are not in a ButtonGroup; these mouse listeners keep them exclusive,
-			// but only for mouse clicks, not keyboard selection.
-			rdbtnGatrewayVersion2.addMouseListener(new MouseAdapter() {
+			rdbtnGatrewayVersion2.addActionListener(new ActionListener() {
 
 				@Override
-				public void mouseClicked(MouseEvent e) {
+				public void actionPerformed(ActionEvent e) {
 					rdbtnGatewayVersion3.setSelected(false);
 				}
 
@@ -92,10 +88,10 @@ public class GatewayVersionSelectDlg extends JDialog {
 		}
 		{
 			rdbtnGatewayVersion3 = new JRadioButton("Gateway Version 3 (V.3)");
-			rdbtnGatewayVersion3.addMouseListener(new MouseAdapter() {
+			rdbtnGatewayVersion3.addActionListener(new ActionListener() {
 
 				@Override
-				public void mouseClicked(MouseEvent e) {
+				public void actionPerformed(ActionEvent e) {
 					rdbtnGatrewayVersion2.setSelected(false);
 				}
 

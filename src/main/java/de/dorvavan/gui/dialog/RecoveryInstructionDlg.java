@@ -3,8 +3,8 @@ package de.dorvavan.gui.dialog;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,12 +58,10 @@ public class RecoveryInstructionDlg extends JDialog {
 			getContentPane().add(buttonPane, BorderLayout.SOUTH);
 			{
 				okButton.setText("Next");
-				// A mouse listener does not fire on keyboard activation, so Enter on this default
-				// button advances nothing.
-				okButton.addMouseListener(new MouseAdapter() {
+				okButton.addActionListener(new ActionListener() {
 
 					@Override
-					public void mouseClicked(MouseEvent arg0) {
+					public void actionPerformed(ActionEvent arg0) {
 						
 						if (listener != null) {
 							// The listener gets the state before the increment (0, then 1), so it

@@ -8,8 +8,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.IOException;
 
 import javax.swing.JButton;
@@ -75,10 +75,9 @@ public class SetFeatureKey extends JDialog {
 			getContentPane().add(buttonPane, BorderLayout.SOUTH);
 			{
 				JButton okButton = new JButton("OK");
-				// Mouse listener only, so Enter on the default button does not submit.
-				okButton.addMouseListener(new MouseAdapter() {
+				okButton.addActionListener(new ActionListener() {
 					@Override
-					public void mouseClicked(MouseEvent arg0) {
+					public void actionPerformed(ActionEvent arg0) {
 						// Trimmed so blank input becomes empty and is ignored by setFeatureKey.
 						String key = txtFeatureKey.getText().trim();
 						setFeatureKey(key);
@@ -90,9 +89,9 @@ public class SetFeatureKey extends JDialog {
 			}
 			{
 				JButton cancelButton = new JButton("Cancel");
-				cancelButton.addMouseListener(new MouseAdapter() {
+				cancelButton.addActionListener(new ActionListener() {
 					@Override
-					public void mouseClicked(MouseEvent e) {
+					public void actionPerformed(ActionEvent e) {
 						dispose();
 					}
 				});

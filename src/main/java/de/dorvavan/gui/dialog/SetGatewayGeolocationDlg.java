@@ -12,8 +12,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -222,9 +222,9 @@ public class SetGatewayGeolocationDlg extends JDialog implements GeolocationList
         txtAddress.setColumns(10);
         
         JButton btnSearch = new JButton("Search");
-        btnSearch.addMouseListener(new MouseAdapter() {
+        btnSearch.addActionListener(new ActionListener() {
         	@Override
-        	public void mouseClicked(MouseEvent event) {
+        	public void actionPerformed(ActionEvent event) {
         		// The text is trimmed, so input made only of spaces counts as empty and is
         		// rejected before any thread starts.
         		final String address = txtAddress.getText().trim();
@@ -272,9 +272,9 @@ public class SetGatewayGeolocationDlg extends JDialog implements GeolocationList
         getContentPane().add(btnSearch, gbc_btnSearch);
         
         JButton btnCancel = new JButton("Cancel");
-        btnCancel.addMouseListener(new MouseAdapter() {
+        btnCancel.addActionListener(new ActionListener() {
         	@Override
-        	public void mouseClicked(MouseEvent e) {
+        	public void actionPerformed(ActionEvent e) {
         		SetGatewayGeolocationDlg.this.dispose();
         	}
         });
@@ -286,9 +286,9 @@ public class SetGatewayGeolocationDlg extends JDialog implements GeolocationList
         getContentPane().add(btnCancel, gbc_btnCancel);
         
         JButton btnSave = new JButton("Save");
-        btnSave.addMouseListener(new MouseAdapter() {
+        btnSave.addActionListener(new ActionListener() {
         	@Override
-        	public void mouseClicked(MouseEvent e) {
+        	public void actionPerformed(ActionEvent e) {
         		// Input is parsed on the event thread, before the busy dialog opens. A bad number
         		// therefore only shows an error and starts no thread.
         		String lat_str = new_lat.getText().trim();

@@ -10,8 +10,8 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -146,11 +146,10 @@ public class SetGatewayNTPDlg extends JDialog {
 			getContentPane().add(buttonPane, BorderLayout.SOUTH);
 			{
 				JButton okButton = new JButton("OK");
-				// A mouse listener, not an action listener, so Enter on the default button does
-				// not trigger the send. The text is sent as given, with no check for empty input.
-				okButton.addMouseListener(new MouseAdapter() {
+				// The text is sent as given, with no check for empty input.
+				okButton.addActionListener(new ActionListener() {
 					@Override
-					public void mouseClicked(MouseEvent e) {
+					public void actionPerformed(ActionEvent e) {
 						String ip = txtNewNTP.getText().trim();
 						setNewNTP(ip);
 					}
@@ -161,9 +160,9 @@ public class SetGatewayNTPDlg extends JDialog {
 			}
 			{
 				JButton cancelButton = new JButton("Cancel");
-				cancelButton.addMouseListener(new MouseAdapter() {
+				cancelButton.addActionListener(new ActionListener() {
 					@Override
-					public void mouseClicked(MouseEvent e) {
+					public void actionPerformed(ActionEvent e) {
 						dispose();
 					}
 				});

@@ -15,8 +15,8 @@ import de.dorvavan.threadpool.MExecutor;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -92,9 +92,9 @@ public class SetSystemID extends JDialog {
 			okButton = new JButton("OK");
 			okButton.setBounds(50, 85, 80, 29);
 			contentPanel.add(okButton);
-			okButton.addMouseListener(new MouseAdapter() {
+			okButton.addActionListener(new ActionListener() {
 				@Override
-				public void mouseClicked(MouseEvent e) {
+				public void actionPerformed(ActionEvent e) {
 					SetSystemID.this.dispose();
 
 				}
