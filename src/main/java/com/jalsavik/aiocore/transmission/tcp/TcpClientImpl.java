@@ -80,7 +80,7 @@ public class TcpClientImpl implements TcpClient{
 	}
 	}
 
-	public void sendRequset(byte[] BN) throws IOException {
+	public void sendRequset(byte[] request) throws IOException {
 		if (tcpSocket == null) {
 			return;
 		} 
@@ -88,7 +88,7 @@ public class TcpClientImpl implements TcpClient{
 		if (bos == null) {
 			bos = new BufferedOutputStream(tcpSocket.getOutputStream());
 		} 
-			bos.write(BN);
+			bos.write(request);
 			bos.flush();
 	}
 

@@ -162,9 +162,9 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 	}
 
 	@Override
-	public void setFWFileName(String fient) {
+	public void setFWFileName(String fileName) {
 			try {
-				data = AmbFWUpdate.getBytes(fient);
+				data = AmbFWUpdate.getBytes(fileName);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

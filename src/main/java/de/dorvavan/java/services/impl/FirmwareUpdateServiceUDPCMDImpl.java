@@ -372,7 +372,7 @@ public class FirmwareUpdateServiceUDPCMDImpl implements FirmwareUpdateService {
 	}
 
 	@Override
-	public void setFWFileName(String fient) {
-		this.fwFileName = fient;		
+	public void setFWFileName(String fileName) {
+		this.fwFileName = fileName;		
 	}
 }
