@@ -9,23 +9,23 @@ public interface GatewayActionHandler {
 	/**
 	 * add a new action to task config space.
 	 */
-	public String addAction(String sid,String cmd,String id,String type,String code,String rf,String ir,String toecode);
+	public String addAction(String ipaddr,String port,String pwd,String id,String type,String code,String ir,String rf);
 
 	/**
 	 * delete action from config space.
 	 */
-	public String delAction(String sid,String cmd,String id,String type);
+	public String delAction(String ipaddr,String port,String pwd,String id);
 
 	/**
 	 * do action to aio manager.
 	 */
-	public String doAction(String sid,String cmd,String id,String type);
+	public String doAction(String ipaddr,String port,String pwd,String id);
 
 	/**
 	 * reset all action config space.
 	 * 
 	 * @return "{XC_SUC}" or "{XC_ERR}errID,errMsg"
 	 */
-	public String reset(String sid,String cmd,String type);
+	public String reset(String ipaddr,String port,String pwd);
 
 }

@@ -9,18 +9,18 @@ public interface GatewayEventHandler {
 	/**
 	 * add a new event to task config space.
 	 */
-	public String addEvent(String sid,String cmd,String id,String type,String code,int iAktiv,String toecode);
+	public String addEvent(String ipaddr,String port,String pwd,String id,String type,int active,String code);
 
 	/**
 	 * delete event from task config space.
 	 */
-	public String delEvent(String sid,String cmd,String id,String type);
+	public String delEvent(String ipaddr,String port,String pwd,String id);
 
 	/**
 	 * reset all event config space.
 	 * 
 	 * @return "{XC_SUC}" or "{XC_ERR}errID,errMsg"
 	 */
-	public String reset(String sid,String cmd,String type);
+	public String reset(String ipaddr,String port,String pwd);
 
 }

@@ -9,31 +9,31 @@ public interface GatewayGroupHandler {
 	/**
 	 * add a new group to task config space.
 	 */
-	public String addGroup(String sid,String cmd,String id,String strAktiv,int aktiv,String toecode,String cmd_key);
+	public String addGroup(String ipaddr,String port,String pwd,String id,int active,String triggerIDs,String actionIDs);
 
 	/**
 	 * delete group from config space.
 	 */
-	public String delGroup(String sid,String cmd,String id,String type);
+	public String delGroup(String ipaddr,String port,String pwd,String id);
 
 	/**
 	 * Returns a response string like the other handler methods; the caller reads it rather than
 	 * catching an exception.
 	 */
-	public String toggleGroup(String sid,String cmd,String id,String type);
+	public String toggleGroup(String ipaddr,String port,String pwd,String id);
 
 	/**
 	 * The active flag is passed as an int here, while addGroup takes it both as a string and as an
 	 * int.
 	 */
-	public String saveGroup(String sid,String cmd,String id,String type,int active);
-	public String doGroup(String sid,String cmd,String id,String type);
+	public String saveGroup(String ipaddr,String port,String pwd,String id,int active);
+	public String doGroup(String ipaddr,String port,String pwd,String id);
 
 	/**
 	 * reset all group config space.
 	 * 
 	 * @return "{XC_SUC}" or "{XC_ERR}errID,errMsg"
 	 */
-	public String reset(String sid,String cmd,String group_l);
+	public String reset(String ipaddr,String port,String pwd);
 
 }

@@ -9,18 +9,18 @@ public interface GatewayTaskHandler {
 	/**
 	 * add a new task to task config space.
 	 */
-	public String addTask(String sid,String cmd,String id,String aktiv,int iAktiv,String shortdays,String shorttime,String startdate,String enddate);
+	public String addTask(String ipaddr,String port,String pwd,String id,int active,String days,String time,String dateStart,String dateEnd);
 
 	/**
 	 * delete task.
 	 */
-	public String delTask(String sid,String cmd,String id,String type);
+	public String delTask(String ipaddr,String port,String pwd,String id);
 
 	/**
 	 * reset all task config space.
 	 * 
 	 * @return "{XC_SUC}" or "{XC_ERR}errID,errMsg"
 	 */
-	public String reset(String sid,String cmd,String type);
+	public String reset(String ipaddr,String port,String pwd);
 
 }

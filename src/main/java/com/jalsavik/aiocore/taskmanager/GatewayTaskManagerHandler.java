@@ -15,16 +15,16 @@ public interface GatewayTaskManagerHandler {
 	/**
 	 * return a GatewayTaskDataSet object
 	 * 
-	 * @param gateway
+	 * @param data
 	 * 
 	 * @return GatewayTaskDataSet object
 	 * @throws JSONException 
 	 */
-	public GatewayTaskDataSet getDataSet(String gateway) throws JSONException ;
+	public GatewayTaskDataSet getDataSet(String data) throws JSONException ;
 	/**
 	 * Unlike getDataSet, this returns a string response and can fail with IOException instead of
 	 * JSONException.
 	 */
-	public String getAll(String sid,String cmd,String gateway)throws IOException ;
+	public String getAll(String ip,String port,String password)throws IOException ;
 
 }

@@ -13,24 +13,24 @@ public interface ServerEventHandler {
 	/**
 	 * add a new action to task config space.
 	 */
-	public String addAction(String id,String type, String cmd, String strTyp, String strId, String name, String toecode, int iAktiv);
+	public String addAction(String server, String sid, String index, String triggerID, String actionID, String shortMessage, String fullMessage, int active);
 
 	/**
 	 * The id and type pair selects which server actions are listed; the result comes back as a
 	 * string.
 	 */
-	public String getAllAction(String id,String type);
+	public String getAllAction(String server,String sid);
 
 	/**
 	 * gop_index is passed as a string, although ServerEvent stores it as an int.
 	 */
-	public String deleteAction(String id,String type, String gop_index);
+	public String deleteAction(String server, String sid, String groupID);
 
-	public String deleteAllAction(String id,String type);
+	public String deleteAllAction(String server,String sid);
 
 	/**
 	 * Builds a ServerTaskDataSet for the given sid; it can fail with JSONException.
 	 */
-	public ServerTaskDataSet getDataSet(String sid) throws JSONException;
+	public ServerTaskDataSet getDataSet(String data) throws JSONException;
 
 }

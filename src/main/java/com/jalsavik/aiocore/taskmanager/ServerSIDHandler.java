@@ -8,8 +8,8 @@ import java.io.IOException;
  */
 public interface ServerSIDHandler {
 
-	public String registeSID(String sid,String gateway)throws IOException;
-	public String getNewSID(String gateway)throws IOException;
-	public String clearSID(String sid,String gateway)throws IOException;
+	public String registeSID(String server,String sid)throws IOException;
+	public String getNewSID(String server)throws IOException;
+	public String clearSID(String server,String sid)throws IOException;
 
 }
