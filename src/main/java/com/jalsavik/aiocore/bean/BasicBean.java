@@ -1,7 +1,7 @@
 package com.jalsavik.aiocore.bean;
 
 /**
- * Holds an int index; the setter's parameter is named id but sets index.
+ * Holds an int index.
  */
 public class BasicBean {
 
@@ -15,11 +15,11 @@ public class BasicBean {
 	}
 
 	/**
-	 * @param id
+	 * @param index
 	 *            the index to set
 	 */
-	public void setIndex(int id) {
-		this.index = id;
+	public void setIndex(int index) {
+		this.index = index;
 	}
 
 }

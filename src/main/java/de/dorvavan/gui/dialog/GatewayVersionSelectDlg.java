@@ -110,10 +110,9 @@ public class GatewayVersionSelectDlg extends JDialog {
 			buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
 			getContentPane().add(buttonPane, BorderLayout.SOUTH);
 			{
-				// The button labelled Next is held in a variable named cancelButton; clicking it
-				// always closes the dialog.
-				JButton cancelButton = new JButton("Next");
-				cancelButton.addActionListener(new ActionListener() {
+				// Clicking Next always closes the dialog.
+				JButton nextButton = new JButton("Next");
+				nextButton.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						// If neither version is selected the listener still receives an empty
@@ -134,7 +133,7 @@ public class GatewayVersionSelectDlg extends JDialog {
 						dispose();
 					}
 				});
-				buttonPane.add(cancelButton);
+				buttonPane.add(nextButton);
 			}
 		}
 

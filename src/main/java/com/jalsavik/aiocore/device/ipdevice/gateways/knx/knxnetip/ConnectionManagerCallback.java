@@ -8,10 +8,10 @@ public interface ConnectionManagerCallback {
     public void onInvalidPacket(byte[] data, int off, Throwable e);
     
     /**
-     * The return value is a boolean whose meaning is defined by the caller. The offset marks where
-     * the body starts in data.
+     * The return value is a boolean whose meaning is defined by the caller. The length is the
+     * packet's length in data.
      */
-    public boolean onPacketReceived(int serviceType, byte[] data, int off) throws IOException;
+    public boolean onPacketReceived(int serviceType, byte[] data, int length) throws IOException;
     
     public void onSocketIdle();
 }
