@@ -299,7 +299,7 @@ public class HM {
 		}
 		Map<String, String> result = new HashMap<String, String>(0);
 		Device d = Device.getDevice(type);
-		String certain = null;
+		String batteryByte = null;
 		try {
 			if (state.length() == 10) {
 				switch (d) {
@@ -309,7 +309,7 @@ public class HM {
 					// Expected layout: "TTTT:HH:BB", with temperature in tenths of a degree,
 					// humidity, and then the battery byte.
 					if (parts.length == 3 && parts[0].length() == 4 && parts[1].length() == 2) {
-						certain = parts[2];
+						batteryByte = parts[2];
 						int t = Integer.valueOf(parts[0], 16);
 						int h = Integer.valueOf(parts[1], 16);
 						short vv;
@@ -337,7 +337,7 @@ public class HM {
 					String[] parts = state.split(":");
 					// Twelve colon-separated hex fields. The last one is the battery byte.
 					if (parts.length == 12) {
-						certain = parts[11];
+						batteryByte = parts[11];
 						int v = 0;
 						int idx = 0;
 						idx = 0;
@@ -502,11 +502,11 @@ public class HM {
 					}
 				}
 				if (parts.length >= 2) {
-					certain = parts[1];
+					batteryByte = parts[1];
 				}
 			}
 			// "FE" in the last message byte marks a low battery
-			if (certain != null && certain.equalsIgnoreCase("FE")) {
+			if (batteryByte != null && batteryByte.equalsIgnoreCase("FE")) {
 				String tmp = result.get("");
 				result.put("", tmp + "_low");
 			}
