@@ -270,7 +270,7 @@ public class GatewayConfigTool extends JFrame implements GatewayDiscoveryListene
 									// Status 0 starts the periodic discovery thread, 1 stops it;
 									// other values are ignored. Calling 0 twice would start a
 									// second thread on the same task.
-									switch((int)status){
+									switch(status){
 									case 0:
 										Thread th = new Thread(task);
 										th.start();
@@ -405,7 +405,7 @@ public class GatewayConfigTool extends JFrame implements GatewayDiscoveryListene
 				RecoveryInstructionDlg dlg  = new RecoveryInstructionDlg((JFrame)SwingUtilities.getRoot(GatewayConfigTool.this),new RecoveryInstructionDlg.RecoveryInstructionDlgListener() {			
 					@Override
 					public void onNext(int status) {
-						switch((int)status){
+						switch(status){
 						case 0:
 							Thread th = new Thread(task);
 							th.start();

@@ -65,7 +65,7 @@ public class FirmwareUpdateServiceUDPCMDImpl implements FirmwareUpdateService {
 		packets.clear();
 		File file = new File(fwDir, fwFileName);
 		BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file));
-		byte[] buffer = new byte[(int) (1)];
+		byte[] buffer = new byte[1];
 		fileSize = file.length();
 		byte[] b = createPacket(macAddr);
 		int bytesRead = 0;

@@ -232,8 +232,7 @@ public class AIOGateway extends Gateway implements StateDevice {
 				// hue in degrees, shifted by 180
 				if (minRGB != maxRGB) {
 					float d = (r == minRGB) ? (g - b) : ((b == minRGB) ? (r - g) : (b - r));
-					float h = (r == minRGB) ? (float) 3 : ((b == minRGB) ? (int) 1
-							: (int) 5);
+					float h = (r == minRGB) ? 3 : ((b == minRGB) ? 1 : 5);
 					deg = 60 * (h - d / (maxRGB - minRGB)) - 180;
 					if (deg < 0) {
 						deg += 360;

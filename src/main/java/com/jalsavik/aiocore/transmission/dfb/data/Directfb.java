@@ -10,12 +10,12 @@ public class Directfb {
 	 * The value of each constant is what gets written as the event class int.
 	 */
 	enum DFBEventClass {
-		DFEC_NONE				((int)0x00000000),
-		DFEC_INPUT				((int)0x00000001),
-		DFEC_WINDOW				((int)0x00000002),
-		DFEC_USER				((int)0x00000003),
-		DFEC_UNIVERSAL			((int)0x00000004),
-		DFEC_VIDEOPROVIDER	  	((int)0x00000005);
+		DFEC_NONE				(0x00000000),
+		DFEC_INPUT				(0x00000001),
+		DFEC_WINDOW				(0x00000002),
+		DFEC_USER				(0x00000003),
+		DFEC_UNIVERSAL			(0x00000004),
+		DFEC_VIDEOPROVIDER	  	(0x00000005);
 		
 		public final int value;
 		private DFBEventClass(int value){
@@ -46,22 +46,22 @@ public class Directfb {
 	enum DFBInputEventFlags
 	{
      /* meaning of event fields */
-     DIEF_NONE           ((int)0x00000000),   /* no hints available */
-     DIEF_TIMESTAMP      ((int)0x00000001),   /* the timestamp is available and valid */
-     DIEF_AXISABS        ((int)0x00000002),   /* absolute axis coordinate is available */
-     DIEF_AXISREL        ((int)0x00000004),   /* relative axis movement is available */
-     DIEF_KEYCODE        ((int)0x00000008),   /* keyboard hardware code is available */
-     DIEF_KEYID          ((int)0x00000010),   /* virtual keyboard key identifier is available */
-     DIEF_KEYSYMBOL      ((int)0x00000020),   /* layout dependent key symbol is available */
-     DIEF_MODIFIERS      ((int)0x00000040),   /* key event contains valid modifier information */
-     DIEF_LOCKS          ((int)0x00000080),   /* key event contains valid lock key information */
-     DIEF_BUTTONS        ((int)0x00000100),   /* hardware button state is available */
-     DIEF_GLOBAL         ((int)0x00000200),   /* no window aquired/X11/SDL, ... used (linuxinput/directx driver) */
-     DIEF_REPEAT         ((int)0x00000400),   /* a repeated event */
-     DIEF_FOLLOW         ((int)0x00000800),   /* events while input device grabbed */
+     DIEF_NONE           (0x00000000),   /* no hints available */
+     DIEF_TIMESTAMP      (0x00000001),   /* the timestamp is available and valid */
+     DIEF_AXISABS        (0x00000002),   /* absolute axis coordinate is available */
+     DIEF_AXISREL        (0x00000004),   /* relative axis movement is available */
+     DIEF_KEYCODE        (0x00000008),   /* keyboard hardware code is available */
+     DIEF_KEYID          (0x00000010),   /* virtual keyboard key identifier is available */
+     DIEF_KEYSYMBOL      (0x00000020),   /* layout dependent key symbol is available */
+     DIEF_MODIFIERS      (0x00000040),   /* key event contains valid modifier information */
+     DIEF_LOCKS          (0x00000080),   /* key event contains valid lock key information */
+     DIEF_BUTTONS        (0x00000100),   /* hardware button state is available */
+     DIEF_GLOBAL         (0x00000200),   /* no window aquired/X11/SDL, ... used (linuxinput/directx driver) */
+     DIEF_REPEAT         (0x00000400),   /* a repeated event */
+     DIEF_FOLLOW         (0x00000800),   /* events while input device grabbed */
 	
-    DIEF_MIN            ((int)0x00001000),    /* axis min is available (powermate) */
-    DIEF_MAX            ((int)0x00002000)     /* axis max is available (powermate) */
+    DIEF_MIN            (0x00001000),    /* axis min is available (powermate) */
+    DIEF_MAX            (0x00002000)     /* axis max is available (powermate) */
 
 	; 
 		
@@ -81,13 +81,13 @@ public class Directfb {
 	  */
 	 enum DFBInputDeviceModifierMask
 	 {
-	      DIMM_SHIFT	((int)(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_SHIFT.value)),
-	      DIMM_CONTROL	((int)(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_CONTROL.value)),
-	      DIMM_ALT		((int)(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_ALT.value)),
-	      DIMM_ALTGR	((int)(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_ALTGR.value)),
-	      DIMM_META			((int)(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_META .value)),
-	      DIMM_SUPER		((int)(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_SUPER.value)),
-	      DIMM_HYPER		((int)(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_HYPER .value));
+	      DIMM_SHIFT	(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_SHIFT.value),
+	      DIMM_CONTROL	(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_CONTROL.value),
+	      DIMM_ALT		(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_ALT.value),
+	      DIMM_ALTGR	(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_ALTGR.value),
+	      DIMM_META			(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_META .value),
+	      DIMM_SUPER		(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_SUPER.value),
+	      DIMM_HYPER		(1 << Directfb_Key.DFBInputDeviceModifierKeyIdentifier.DIMKI_HYPER .value);
 
 	     
 		
@@ -112,19 +112,19 @@ public class Directfb {
 
 	 enum DFBInputDeviceButtonIdentifier
  {
-     DIBI_LEFT	((int)0x00),
-     DIBI_RIGHT	((int)0x01),
-     DIBI_MIDDLE((int)0x02),
+     DIBI_LEFT	(0x00),
+     DIBI_RIGHT	(0x01),
+     DIBI_MIDDLE(0x02),
        
      /**
       * Has the same value 0 as DIBI_LEFT but is a separate constant. Compare these by value, not
       * by identity.
       */
-     DIBI_FIRST ((int)DIBI_LEFT.value),
+     DIBI_FIRST (DIBI_LEFT.value),
      /**
       * Button indices range from 0 to 31 (0x1f), which matches the 32-bit buttons state.
       */
-     DIBI_LAST	((int)0x1f)
+     DIBI_LAST	(0x1f)
 ;	     
 		
 		public final int value;
@@ -139,9 +139,9 @@ public class Directfb {
 	  */
 	 enum DFBInputDeviceButtonMask
 {
-     DIBM_LEFT	((int)(0x00000001)),
-     DIBM_RIGHT	((int)(0x00000002)),
-     DIBM_MIDDLE((int)(0x00000004))
+     DIBM_LEFT	(0x00000001),
+     DIBM_RIGHT	(0x00000002),
+     DIBM_MIDDLE(0x00000004)
 ;		
 		public final int value;
 		
@@ -153,17 +153,17 @@ public class Directfb {
 
  enum DFBInputDeviceAxisIdentifier
 {
-     DIAI_X		((int)0x00),
-     DIAI_Y		((int)0x01),
+     DIAI_X		(0x00),
+     DIAI_Y		(0x01),
 
-     DIAI_Z		((int)0x02),
+     DIAI_Z		(0x02),
     
      /**
       * DIAI_FIRST and DIAI_X are both 0. Axis indices run from 0 to 0x1f.
       */
-     DIAI_FIRST	((int)0x00),
+     DIAI_FIRST	(0x00),
 
-     DIAI_LAST	((int)0x1f)
+     DIAI_LAST	(0x1f)
 ;	     
 		
 		public final int value;

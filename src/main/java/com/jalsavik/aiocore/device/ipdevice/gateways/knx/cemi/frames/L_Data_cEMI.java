@@ -32,7 +32,7 @@ public class L_Data_cEMI extends L_Data_Common {
         this.TPCI_APCI = 0x00;
         // The first payload byte is merged into the APCI byte, and only the remaining bytes are
         // kept as extra data.
-        this.APCI_DATA = (data == null) ? (byte)0x00 : (byte)(0x00 | (byte)data[0]);
+        this.APCI_DATA = (data == null) ? (byte)0x00 : (byte)(0x00 | data[0]);
         // setup additional data
         if (data != null && data.length > 1) {
             // When the payload has one byte or fewer, data stays null and nothing follows
