@@ -594,9 +594,7 @@ public class IFDeviceResolverImpl implements IFDeviceResolver{
 	}
 	
 	private IPDevice getIPDevice(String type, DeviceInfo deviceInfo) {
-		IPDevice device = resolveIPDevice(type, deviceInfo);
-		
-		return device;
+		return resolveIPDevice(type, deviceInfo);
 	}
 	
 	private IPDevice getIPDevice(String type, String version, boolean useMjpeg) {

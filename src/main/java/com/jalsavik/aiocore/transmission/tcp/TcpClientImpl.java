@@ -104,9 +104,7 @@ public class TcpClientImpl implements TcpClient{
 				}
 				
 				buffer.flush();
-				byte[] response = buffer.toByteArray();
-				
-				return response;
+				return buffer.toByteArray();
 				
 			} catch (SocketTimeoutException ex) { 
 				if (buffer != null && buffer.size() > 0) {
@@ -139,8 +137,7 @@ public class TcpClientImpl implements TcpClient{
 			if (v > 0) {
 				buffer.write(data, 0, v);     
 				buffer.flush();
-				byte[] response = buffer.toByteArray();
-				return response;
+				return buffer.toByteArray();
 			} else {
 				return null;
 			}

@@ -1018,9 +1018,7 @@ public class FirmwareUpdateServiceUDPNewImpl implements FirmwareUpdateService {
 
 		private byte[] buildSearchRequest() {
 			GetMessage getMessage = new GetMessage();
-			byte[] buf = getMessage.getHeader().getBytes();
-
-			return buf;
+			return getMessage.getHeader().getBytes();
 		}
 
 		private Gateway parseResponse(DatagramPacket packet, String msg,

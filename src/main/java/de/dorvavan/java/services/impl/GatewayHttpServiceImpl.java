@@ -125,8 +125,7 @@ public class GatewayHttpServiceImpl implements GatewayHttpService {
 			while ((c = is.read(buffer)) != -1) {
 				sb.append(new String(buffer, 0, c));
 			}
-            String content = sb.toString();
-            return content;
+            return sb.toString();
             
         } catch (Exception e) {
             throw e;

@@ -103,9 +103,7 @@ public class TcpDevice extends IPDevice implements IPControlable {
 		try {
 			this.tcpClient.connect();
 			this.tcpClient.sendRequset(body);
-			byte[] rsp = this.tcpClient.readOnePacket(1024);
-
-			return rsp;
+			return this.tcpClient.readOnePacket(1024);
 		} catch (SocketTimeoutException e) {
 			if (logger != null) {
 				logger.error("", e);
@@ -141,9 +139,7 @@ public class TcpDevice extends IPDevice implements IPControlable {
 		try {
 			this.tcpClient.connect();
 			this.tcpClient.sendRequset(body);
-			byte[] rsp = this.tcpClient.readResponse(1024);
-
-			return rsp;
+			return this.tcpClient.readResponse(1024);
 		} catch (SocketTimeoutException e) {
 			if (logger != null) {
 				logger.error("", e);

@@ -109,8 +109,6 @@ public class WA
 		// above 24.
 		address += c.value;
 		String type = c.type;
-		String cmd = String.format(Locale.US, "%08X%s", address, type);
-		
-		return cmd;
+		return String.format(Locale.US, "%08X%s", address, type);
 	}
 }

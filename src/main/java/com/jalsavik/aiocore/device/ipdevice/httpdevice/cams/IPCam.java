@@ -356,8 +356,7 @@ public class IPCam extends Cam
 		{
 			return null;
 		}
-		final String command = commands.get(name);
-		return command;
+		return commands.get(name);
 	}
 
 	@Override

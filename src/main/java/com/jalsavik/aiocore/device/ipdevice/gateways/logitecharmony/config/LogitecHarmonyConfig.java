@@ -312,8 +312,7 @@ public class LogitecHarmonyConfig {
 		// The handler starts in the error state, so a reply without an oa element is also treated
 		// as an error.
 		if (!handler.hasError()) {
-			String cdata = handler.getCDATA();
-			return cdata;
+			return handler.getCDATA();
 		} else {
 			throw new HarmonyConfigException(handler.getErrorString());
 		}

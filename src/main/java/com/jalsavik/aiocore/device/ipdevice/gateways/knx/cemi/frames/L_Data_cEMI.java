@@ -72,8 +72,7 @@ public class L_Data_cEMI extends L_Data_Common {
      * @return the high byte of the value
      */
     private byte getHighByte(int data) {
-        byte result = (byte)((data & 0xFF00) >> 8);
-        return result;
+        return (byte)((data & 0xFF00) >> 8);
     }
     
     /**
@@ -81,8 +80,7 @@ public class L_Data_cEMI extends L_Data_Common {
      * @return the low byte of the value
      */
     private byte getLowByte(int data) {
-        byte result = (byte)(data & 0xFF);
-        return result;
+        return (byte)(data & 0xFF);
     }
     
 }
