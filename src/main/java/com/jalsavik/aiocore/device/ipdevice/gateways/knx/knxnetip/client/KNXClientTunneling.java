@@ -1,6 +1,7 @@
 package com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.client;
 
 import com.jalsavik.aiocore.device.ipdevice.gateways.knx.cemi.frames.L_Data_cEMI;
+import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.KNXConstant;
 import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.KNXPacketBuilder;
 import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.connectionmanager.ConnectionManagerUDP;
 import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.structures.CommonConnectionHeader;
@@ -99,7 +100,7 @@ public class KNXClientTunneling extends KNXClient {
 		switch (status) {
 		case TUNNELLING_REQUEST_SEND:
 			switch (serviceType) {			
-			case 1057:{ // tunnelling ack
+			case KNXConstant.TUNNELING_ACK:{ // tunnelling ack
 				if(responseLatch != null){
 					responseLatch.countDown();	
 				}
@@ -110,7 +111,7 @@ public class KNXClientTunneling extends KNXClient {
 			break;
 		case CONNECTED:
 			switch (serviceType) {
-			case 1056:{ // tunnelling request
+			case KNXConstant.TUNNELING_REQUEST:{ // tunnelling request
 				// Byte 8 is the sequence counter in the connection header after the 6-byte
 				// KNXnet/IP header.
 				byte seqID = packetData[8];
@@ -139,7 +140,7 @@ public class KNXClientTunneling extends KNXClient {
 			}
 			
 				break;
-			case 521:{ // disconnect request
+			case KNXConstant.DISCONNECT_REQUEST:{ // disconnect request
 				if(logger != null){
 					logger.debug("receive disconnected request");
 				}

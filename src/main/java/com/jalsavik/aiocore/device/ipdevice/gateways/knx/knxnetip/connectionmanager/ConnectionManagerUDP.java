@@ -1,6 +1,7 @@
 package com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.connectionmanager;
 
 import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.ConnectionManagerCallback;
+import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.KNXConstant;
 import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.KNXPacketBuilder;
 import com.jalsavik.aiocore.logger.Logger;
 import com.jalsavik.aiocore.logger.LoggerFactory;
@@ -312,7 +313,7 @@ public class ConnectionManagerUDP extends ConnectionManager {
 					
 					if(callback != null){
 						try {
-							callback.onPacketReceived(518, data, packet.getLength());
+							callback.onPacketReceived(KNXConstant.CONNECT_RESPONSE, data, packet.getLength());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -337,7 +338,7 @@ public class ConnectionManagerUDP extends ConnectionManager {
 					}
 					if(callback != null){
 						try {
-							callback.onPacketReceived(518, data, packet.getLength());
+							callback.onPacketReceived(KNXConstant.CONNECT_RESPONSE, data, packet.getLength());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -360,7 +361,7 @@ public class ConnectionManagerUDP extends ConnectionManager {
 					}
 					if(callback != null){
 						try {
-							callback.onPacketReceived(522, data, packet.getLength());
+							callback.onPacketReceived(KNXConstant.DISCONNECT_RESPONSE, data, packet.getLength());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -388,7 +389,7 @@ public class ConnectionManagerUDP extends ConnectionManager {
 					}
 					if(callback != null){
 						try {
-							callback.onPacketReceived(1057, data, packet.getLength());
+							callback.onPacketReceived(KNXConstant.TUNNELING_ACK, data, packet.getLength());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -404,7 +405,7 @@ public class ConnectionManagerUDP extends ConnectionManager {
 				if(requestChannelID == channelID){
 					if(callback != null){
 						try {
-							callback.onPacketReceived(1056, data, packet.getLength());
+							callback.onPacketReceived(KNXConstant.TUNNELING_REQUEST, data, packet.getLength());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -418,7 +419,7 @@ public class ConnectionManagerUDP extends ConnectionManager {
 				}	
 				if(data[6] == channelID && callback != null){
 					try {
-						callback.onPacketReceived(521, data, packet.getLength());
+						callback.onPacketReceived(KNXConstant.DISCONNECT_REQUEST, data, packet.getLength());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
