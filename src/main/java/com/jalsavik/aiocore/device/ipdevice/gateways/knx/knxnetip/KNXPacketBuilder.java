@@ -142,7 +142,7 @@ public class KNXPacketBuilder {
         // is called again.
         byte[] result = null;
         // calc length: body plus header size
-        int length = bodyLength + 6;
+        int length = bodyLength + KNXConstant.HEADER_SIZE_10;
         byte hilb = (byte)((length & 0xFF00) >> 8); // Hibyte
         byte lolb = (byte)(length & 0xFF); // Lobyte
         
