@@ -25,7 +25,6 @@ public class MediaServerRambler
      * the current one.
      */
     private ExecutorService pool;
-    private String id;
     private Callback callback;
     /**
      * Number of items reported so far; reset when each traversal begins to run.
@@ -78,8 +77,6 @@ public class MediaServerRambler
      */
     public void start(String id)
     {
-        this.id = id;
-
         if (threshold <= 0)
             threshold = DEFAULT_THRESHOLD;
 
