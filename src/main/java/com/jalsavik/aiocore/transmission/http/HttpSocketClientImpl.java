@@ -83,9 +83,9 @@ public class HttpSocketClientImpl extends HttpClientImpl implements HttpClient
 				req.setHeader(pairs.getKey(), pairs.getValue());
 			}
 		}
-		// Only Basic auth is sent here; isDigestAuth is ignored. "user:pass" is UTF-8 encoded
-		// before Base64.
-		if (!username.equals("") || !password.equals(""))
+		// Only Basic auth is sent here, so when digest is asked for the password is not sent at
+		// all. "user:pass" is UTF-8 encoded before Base64.
+		if (!isDigestAuth && (!username.equals("") || !password.equals("")))
 		{
 
 			String strAuth = username + ":" + password;

@@ -198,6 +198,9 @@ public class HttpURLConnClientImpl extends HttpClientImpl implements HttpClient
 	@Override
 	public byte[] getErrorResponse(int bufferSize) throws NullPointerException, IOException {
 		in = urlConn.getErrorStream();
+		// No error body, or no error at all: there is nothing to read.
+		if (in == null)
+			return new byte[0];
 		if (bufferSize <= 0)
 			bufferSize = 1;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalsavik.aiocore.Command;
 import com.jalsavik.aiocore.device.DeviceInfo;
+import com.jalsavik.aiocore.transmission.http.HttpClient;
+import com.jalsavik.aiocore.transmission.http.HttpClientFactory;
 import com.jalsavik.aiocore.transmission.http.HttpClientFactoryImpl;
 
 import org.junit.After;
@@ -55,6 +57,25 @@ public class HttpGetDeviceTest {
 		device.password = null;
 		assertTrue(device.sendCommand(new Command("room.tv.power", false)).success);
 		assertNull(standIn.requests().get(0).header("Authorization"));
+	}
+
+	private HttpClient get(HttpClientFactory.HttpClientType type, boolean isDigestAuth) throws Exception {
+		HttpClient client = new HttpClientFactoryImpl().getHttpClient(type);
+		client.setRequestMethod(HttpClient.HttpRequestType.GET);
+		client.setUrl("http://127.0.0.1:" + standIn.port() + "/");
+		client.setUsrPsw("admin", "secret", isDigestAuth);
+		client.sendRequest(null);
+		return client;
+	}
+
+	/** The clients: no password in clear when digest is asked for, and no error body to read after a success. */
+	@Test
+	public void clientsKeepADigestPasswordAndReadAnAbsentErrorBody() throws Exception {
+		get(HttpClientFactory.HttpClientType.HTTPSOCKET, true).getResponseCode();
+		assertNull(standIn.requests().get(0).header("Authorization"));
+		HttpClient client = get(HttpClientFactory.HttpClientType.DEFAULT, false);
+		assertEquals(200, client.getResponseCode());
+		assertEquals(0, client.getErrorResponse(1024).length);
 	}
 
 	@Test
