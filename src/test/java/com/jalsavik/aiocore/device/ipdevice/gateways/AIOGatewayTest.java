@@ -96,6 +96,7 @@ public class AIOGatewayTest {
 				{ "INT", "7", null, "26", "setVar&id=7&type=INT&value=26" },
 				{ "KOPP", "12343003", null, "off", "SendSC&type=KOPP&data=123420CC0F03" },
 				{ "HE", "01020304050011", null, "on", "SendSC&type=HE&data=01020304050411" },
+				{ "HE", "01020304050011", null, "dimTo50", "SendSC&type=HE&data=010203440510AA" },
 				{ "IA", "0A1B", null, "up", "SendSC&type=IA&data=0A1B0202" },
 				{ "LEDS", "A1", null, "red", "SendSC&type=LS&data=A100F" },
 				{ "HM", "ABCDEF", "dimmer", "onTo50", "SendSC&type=HM&data=ABCDEF000532" },

@@ -249,7 +249,7 @@ public class HE {
         if (address.length() == 14) {
             String keycode = "";
             int key = Integer.parseInt(address.substring(10, 12), 16);
-            int b3 = Integer.parseInt(address.substring(12, 14), 16);
+            int b3 = Integer.parseInt(address.substring(6, 8), 16);
             // "dimTo50%" becomes "dimTo50", which matches the DimCommand names.
             if (command.length() > 5) {
                 command = command.replaceAll("%", "");
@@ -263,7 +263,8 @@ public class HE {
                 key |= 0x10;
                 b3 = b3 & ~0xC0;
                 b3 |= 0x40;
-                keycode = String.format(Locale.US, "%02X%02X", b3, dc.value);
+                address = String.format(Locale.US, "%s%02X%s", address.substring(0, 6), b3, address.substring(8));
+                keycode = String.format(Locale.US, "%02X", dc.value);
             } else {
                 keycode = address.substring(12, 14);
                 if ((key & 0x08) == 0) {
@@ -286,7 +287,7 @@ public class HE {
             }
 
             // The first five bytes are copied from the pushed address. Only the key byte and the
-            // last byte are rewritten.
+            // last byte are rewritten, and byte 3 for a dim request.
             String bits = address.substring(0, 10);
             data.delete(0, data.length());
             data.append(String.format(Locale.US, "%s%02X%s", bits, key, keycode));
