@@ -8,6 +8,7 @@ import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +18,8 @@ import java.util.concurrent.TimeUnit;
  * accepts tunnel connections, acknowledges each tunnelling request and, as the bus does a little
  * later, confirms an L_Data.req (L_Data.con). The bus keeps the last value written to each group
  * address (GroupValueWrite) and answers a GroupValueRead of it with an L_Data.ind
- * (GroupValueResponse); an address never written gets no answer.
+ * (GroupValueResponse); an address never written gets no answer. It can also end a client's
+ * tunnel itself.
  * Run alone: {@code standin.KnxInterfaceStandIn [host]} (default 127.0.0.1).
  */
 public class KnxInterfaceStandIn {
@@ -26,6 +28,12 @@ public class KnxInterfaceStandIn {
 
 	/** Delays of the ack, the confirmation and the read response after a request, in ms. */
 	private static final int ACK_DELAY = 20, CON_DELAY = 60, IND_DELAY = 120;
+
+	/** Delay of the ack of a tunnelling request; above CON_DELAY the confirmation comes first. */
+	public volatile int tunnellingAckDelay = ACK_DELAY;
+
+	/** Released when a client answers the disconnect request of {@link #disconnectClient()}. */
+	public final CountDownLatch disconnectAnswered = new CountDownLatch(1);
 
 	/** The APDU (TPCI, APCI with 6-bit data, further data) last written, by group address. */
 	private final Map<Integer, byte[]> groupValues = new ConcurrentHashMap<>();
@@ -38,6 +46,7 @@ public class KnxInterfaceStandIn {
 	private final Thread receiver;
 	private byte channel;
 	private byte sequence;
+	private volatile SocketAddress lastClient;
 
 	public KnxInterfaceStandIn(String host) throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress(host, PORT));
@@ -65,6 +74,7 @@ public class KnxInterfaceStandIn {
 			SocketAddress client = packet.getSocketAddress();
 			switch (((data[2] & 0xff) << 8) | (data[3] & 0xff)) {
 			case 0x0205: // connect request: channel, status OK, our data endpoint, tunnel address 1.1.255
+				lastClient = client;
 				byte[] endpoint = { 8, 1, 0, 0, 0, 0, (byte) (PORT >> 8), (byte) PORT };
 				System.arraycopy(socket.getLocalAddress().getAddress(), 0, endpoint, 2, 4);
 				send(client, ACK_DELAY, 0x0206, concat(new byte[] { ++channel, 0 }, endpoint, new byte[] { 4, 4, 0x11, (byte) 0xff }));
@@ -75,6 +85,9 @@ public class KnxInterfaceStandIn {
 			case 0x0420:
 				tunnel(client, data);
 				break;
+			case 0x020A: // disconnect response
+				disconnectAnswered.countDown();
+				break;
 			default: // the client's acks of our requests
 			}
 		}
@@ -83,7 +96,7 @@ public class KnxInterfaceStandIn {
 	/** A tunnelling request: ack, then confirm the cEMI frame on the bus and answer a read. */
 	private void tunnel(SocketAddress client, byte[] data) {
 		byte ch = data[7];
-		send(client, ACK_DELAY, 0x0421, new byte[] { 4, ch, data[8], 0 });
+		send(client, tunnellingAckDelay, 0x0421, new byte[] { 4, ch, data[8], 0 });
 		byte[] cemi = Arrays.copyOfRange(data, 10, data.length);
 		if (cemi[0] != 0x11 || cemi.length < 11) // only L_Data.req
 			return;
@@ -103,6 +116,11 @@ public class KnxInterfaceStandIn {
 					(byte) (response.length - 1) }, response);
 			send(client, IND_DELAY, 0x0420, concat(new byte[] { 4, ch, sequence++, 0 }, ind));
 		}
+	}
+
+	/** Ends the tunnel of the last client that connected, as an interface going down does. */
+	public void disconnectClient() {
+		send(lastClient, 0, 0x0209, new byte[] { channel, 0, 8, 1, 0, 0, 0, 0, 0, 0 });
 	}
 
 	/** Sends the KNXnet/IP frame of the service with the body after the delay. */

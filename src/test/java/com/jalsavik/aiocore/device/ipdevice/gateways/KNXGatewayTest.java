@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalsavik.aiocore.Command;
 import com.jalsavik.aiocore.device.Device;
+import com.jalsavik.aiocore.device.ipdevice.gateways.knx.knxnetip.client.KNXClientTunneling;
 
+import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +90,24 @@ public class KNXGatewayTest {
 		assertTrue(send("blind", blind, "up"));
 		assertEquals("off", state("EIS1", "1/0/5"));
 		assertEquals("40", state("EIS6", "1/0/3"));
+	}
+
+	/** The bus confirms before the interface's ack arrives: the confirmation still ends the wait for it. */
+	@Test(timeout = 4000)
+	public void takesAConfirmationThatComesBeforeTheAck() {
+		knx.tunnellingAckDelay = 100;
+		assertTrue(send("switch", "1/0/1", "on"));
+	}
+
+	/** The interface ends the tunnel: the client answers it and is free at once. */
+	@Test(timeout = 5000)
+	public void answersTheInterfaceEndingTheTunnel() throws Exception {
+		KNXClientTunneling client = new KNXClientTunneling(null, 1, null, gateway);
+		assertTrue(client.connect(InetAddress.getByName("127.0.0.1"), KnxInterfaceStandIn.PORT));
+		knx.disconnectClient();
+		assertTrue(knx.disconnectAnswered.await(1, TimeUnit.SECONDS));
+		while (client.isConnected())
+			Thread.sleep(10);
 	}
 
 	@Test

@@ -75,13 +75,12 @@ public class KNXClientTunneling extends KNXClient {
 		byte[] data = bo.toByteArray();
 		bo.close();
 
-		// The latch is created before sending so an ack arriving before await is not lost.
+		// The latch and the status are set before sending so an ack arriving before await is not
+		// lost.
 		responseLatch = new CountDownLatch(1);
+		currentStatus.set(STATUS.TUNNELLING_REQUEST_SEND.ordinal());
 		connectionManager.send(data, data.length);
 
-		// Set after the send, so an ack processed before this line finds status CONNECTED and the
-		// wait runs out the full 2000 ms.
-		currentStatus.set(STATUS.TUNNELLING_REQUEST_SEND.ordinal());
 		boolean getTunnlingAck = responseLatch.await(2000, TimeUnit.MILLISECONDS);
 		// Restored to CONNECTED even on timeout, so a late ack is ignored rather than counted for
 		// the next request.
@@ -108,7 +107,8 @@ public class KNXClientTunneling extends KNXClient {
 				
 				break;
 			}
-			break;
+			// A request of the server that comes while the ack is awaited is handled as when
+			// connected.
 		case CONNECTED:
 			switch (serviceType) {
 			case KNXConstant.TUNNELING_REQUEST:{ // tunnelling request

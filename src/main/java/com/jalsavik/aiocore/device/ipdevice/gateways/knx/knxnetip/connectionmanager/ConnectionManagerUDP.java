@@ -113,13 +113,11 @@ public class ConnectionManagerUDP extends ConnectionManager {
 		
 		remoteAddress = new InetSocketAddress(netAddr, port);
 		
-		socket.send(packet);
-
-		
-		// Status and latch are set after the send; a very fast response may arrive while still
-		// IDLE and be dropped.
+		// Status and latch are set before the send, so a very fast response is not dropped.
 		this.connectionStatus.set(STATUS.CONNECTTING.ordinal());
 		responseLatch = new CountDownLatch(1);
+		socket.send(packet);
+
 		try {
 			boolean getConnectionRsp = responseLatch.await(SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);
 			// On timeout the manager is reset; the caller detects failure through isConnected, not
@@ -152,10 +150,10 @@ public class ConnectionManagerUDP extends ConnectionManager {
 		byte[] data = builder.disconnectReq(channelID, 1,socket.getLocalAddress(),socket.getLocalPort());
 		try {
 			DatagramPacket packet = new DatagramPacket(data,data.length, remoteAddress);
-			socket.send(packet);
-	
 			this.connectionStatus.set(STATUS.DISCONNECTTING.ordinal());
 			responseLatch = new CountDownLatch(1);
+			socket.send(packet);
+	
 			// The result is not checked; the state is reset whether or not the response came
 			// within 10 s.
 			responseLatch.await(SOCKET_TIMEOUT, TimeUnit.MILLISECONDS);
@@ -417,11 +415,26 @@ public class ConnectionManagerUDP extends ConnectionManager {
 				if(logger != null){
 					logger.debug("get disconnection request");
 				}	
-				if(data[6] == channelID && callback != null){
+				if(data[6] == channelID){
+					// The server ends the connection: it gets a disconnect response, and the
+					// connection is dropped here without a request of our own.
+					byte[] response = {0x06, 0x10, 0x02, 0x0a, 0x00, 0x08, channelID, 0x00};
 					try {
-						callback.onPacketReceived(KNXConstant.DISCONNECT_REQUEST, data, packet.getLength());
+						socket.send(new DatagramPacket(response, response.length, remoteAddress));
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					isConnected.set(false);
+					connectionStatus.set(STATUS.IDLE.ordinal());
+					channelID = -1;
+					sequenceNum = 0;
+					listener.stop();
+					if(callback != null){
+						try {
+							callback.onPacketReceived(KNXConstant.DISCONNECT_REQUEST, data, packet.getLength());
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				
