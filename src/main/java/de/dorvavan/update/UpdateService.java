@@ -210,7 +210,9 @@ public class UpdateService {
 				throw e;
 			}
 		}else{
-			if(listener != null) listener.onFinishDownload();
+			IOException e = new IOException("no md5 to check the downloaded update file");
+			e.fillInStackTrace();
+			throw e;
 		}
 	}
 	

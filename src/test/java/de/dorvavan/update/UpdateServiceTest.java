@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import de.dorvavan.java.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,5 +57,12 @@ public class UpdateServiceTest {
 		UpdateService.getService().startDownloadUpdateTask(file, Runnable::run, listener);
 		assertEquals(List.of("found 9.0.0", "start", "finished"), events);
 		assertEquals(Util.getMD5("stubs/updates/download/tool/aiogateway/aioGatewayConfigTool.jar"), Util.getMD5(file.getPath()));
+	}
+
+	@Test(expected = IOException.class)
+	public void refusesAFileWithoutAnMd5ToCheck() throws Exception {
+		File file = File.createTempFile("tool", ".jar");
+		file.deleteOnExit();
+		UpdateService.getService().downloadUpdateFile(file, "http://127.0.0.2/download/tool/aiogateway/aioGatewayConfigTool.jar", "", null);
 	}
 }

@@ -108,6 +108,11 @@ public class FirmwareUpdateDlg extends JDialog implements DownloadTaskListener, 
      */
     private boolean isResetGW;
 
+    /** Downloads that may be repeated when the file does not match its MD5. */
+    private static final int MAX_MD5_RETRY_TIMES = 2;
+
+    private int md5Retry;
+
     private static final String EVENT_REST_URL_PATTERN = "http://%s/command?XC_FNC=fEEPReset&type=FF";
 
     /**
@@ -537,6 +542,11 @@ public class FirmwareUpdateDlg extends JDialog implements DownloadTaskListener, 
         if (!firmwareUpdateInfo.getMd5Value().equals(md5Value))
         {
             logger.error("The file downloaded does not match MD5.");
+            if (++md5Retry > MAX_MD5_RETRY_TIMES)
+            {
+                onError(new DownloadErrorEvent(this, DownloadErrorEvent.DownloadErrorReason.MD5_ERROR));
+                return;
+            }
             SwingUtilities.invokeLater(new Runnable() {
                 public void run()
                 {

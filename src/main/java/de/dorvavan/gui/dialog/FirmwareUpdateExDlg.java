@@ -113,6 +113,11 @@ public class FirmwareUpdateExDlg extends JDialog implements DownloadTaskListener
 
 	private File rfFile;
 
+	/** Downloads that may be repeated when the files do not match their MD5. */
+	private static final int MAX_MD5_RETRY_TIMES = 2;
+
+	private int md5Retry;
+
 	private static final String EVENT_REST_URL_PATTERN = "http://%s/command?XC_FNC=fEEPReset&type=FF";
 
 	/**
@@ -399,6 +404,10 @@ public class FirmwareUpdateExDlg extends JDialog implements DownloadTaskListener
 		this.rfFile = event.getRfFile();
 		if (!this.checkFWFileMD5(fwFile) || !this.checkRFFileMD5(rfFile)) {
 			this.logger.error("The firmware file downloaded does not match MD5.");
+			if (++md5Retry > MAX_MD5_RETRY_TIMES) {
+				onError(new DownloadErrorEvent(this, DownloadErrorEvent.DownloadErrorReason.MD5_ERROR));
+				return;
+			}
 			// Download again.
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override

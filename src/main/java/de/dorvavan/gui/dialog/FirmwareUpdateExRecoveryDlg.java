@@ -103,6 +103,11 @@ public class FirmwareUpdateExRecoveryDlg extends JDialog implements DownloadTask
     
     private File fwFile;
     private File rfFile;
+
+    /** Downloads that may be repeated when the files do not match their MD5. */
+    private static final int MAX_MD5_RETRY_TIMES = 2;
+
+    private int md5Retry;
     
     private static final String EVENT_REST_URL_PATTERN = "http://%s/command?XC_FNC=fEEPReset&type=FF";
        
@@ -398,6 +403,10 @@ public class FirmwareUpdateExRecoveryDlg extends JDialog implements DownloadTask
         rfFile = event.getRfFile();
         if(!checkFWFileMD5(fwFile)){
             logger.error("The firmware file downloaded does not match MD5.");
+            if (++md5Retry > MAX_MD5_RETRY_TIMES) {
+                onError(new DownloadErrorEvent(this, DownloadErrorEvent.DownloadErrorReason.MD5_ERROR));
+                return;
+            }
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     downloadBar.setValue(0);
@@ -409,6 +418,10 @@ public class FirmwareUpdateExRecoveryDlg extends JDialog implements DownloadTask
         }
         if(!checkRFFileMD5(rfFile)){
             logger.error("The RF-Chip firmware file downloaded does not match MD5.");
+            if (++md5Retry > MAX_MD5_RETRY_TIMES) {
+                onError(new DownloadErrorEvent(this, DownloadErrorEvent.DownloadErrorReason.MD5_ERROR));
+                return;
+            }
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     downloadBar.setValue(0);

@@ -233,6 +233,18 @@ public class LocalFirmwareUpdateDlg extends JDialog implements FWUpdateServiceLi
                     }
                 }
 
+                // The TFTP service is stopped with the window, whether or not it served the file,
+                // and no longer reports to the closed dialog, which would take its shutdown for a
+                // finished flash.
+                public void windowClosed(WindowEvent e)
+                {
+                    if (service != null)
+                    {
+                        service.addFWUpdateServiceListener(null);
+                        service.shutDown();
+                    }
+                }
+
             });
             
             // The service exists only for V1; for other revisions it stays null.

@@ -10,7 +10,9 @@ public class DownloadErrorEvent extends EventObject {
 	public static enum DownloadErrorReason {
 		CONNECTION_ERROR,
 		HTTP_ERROR,
-		IO_ERROR
+		IO_ERROR,
+		/** The file kept failing its MD5 check. */
+		MD5_ERROR
 	}
 
 	private static final long serialVersionUID = 1L;
